@@ -1,0 +1,44 @@
+package com.quadatia.filemanager.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import com.quadatia.filemanager.ThemeAttrs;
+import com.quadatia.filemanager.fonts.FontCache;
+import com.rey.material.widget.d;
+
+/**
+ * Image-button form of ActionButton that reads the same attribute set and uses the glyph as the
+ * image drawable.
+ */
+public class ActionImageButton extends d {
+    public ActionImageButton(Context context) {
+        super(context);
+    }
+
+    public ActionImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
+    }
+
+    public ActionImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(attrs);
+    }
+
+    private void readAttributes(AttributeSet attrs) {
+        TypedArray a = getContext().obtainStyledAttributes(attrs, ThemeAttrs.Styleable.ActionButton);
+
+        String fontPath = a.getString(0);
+        String iconText = a.getString(1);
+        int color = a.getColor(3, 0xff005500);
+        float textSize = a.getDimension(2, 0f);
+
+        // Unlike ActionButton, there is no empty check here: whenever attributes are read, the
+        // image drawable is always replaced.
+        Typeface iconFont = FontCache.getInstance().get(fontPath, getContext());
+        setImageDrawable(new TextDrawable(iconText, iconFont, textSize, color));
+    }
+}
