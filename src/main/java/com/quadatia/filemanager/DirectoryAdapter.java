@@ -12,16 +12,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
-import com.a.a.a.e;
-import com.d.a.b.c_2;
-import com.d.a.b.c.b_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.quadatia.filemanager.files.FileEntry;
 import com.quadatia.filemanager.fonts.FontCache;
 import com.quadatia.filemanager.noads.R;
-import com.quadatia.filemanager.state.IconResolver;
+import com.quadatia.filemanager.ui.IconResolver;
 import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.FileSorter;
 import com.quadatia.filemanager.util.FileUtils;
@@ -34,15 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DirectoryAdapter extends RecyclerView.Adapter {
-    private final c_2 previewOptions;
-    private final c_2 iconOptions;
+    private final DisplayImageOptions previewOptions;
+    private final DisplayImageOptions iconOptions;
     private final RecyclerView recyclerView;
     private final int depth;
     private FileEntry currentDirectory;
     private FileEntry parentDirectory;
     private FileEntry[] items;
     private ClickListener listener;
-    private a_2 selection = new a_2();
+    private MultiSelector selection = new MultiSelector();
     FileSorter itemStore;
 
     private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
@@ -50,8 +50,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View v) {
             // A long press starts selection with the pressed item already selected.
             int position = positionOf(v);
-            selection.a(true);
-            selection.a(position, 0L, true);
+            selection.setSelectable(true);
+            selection.setSelected(position, 0L, true);
             listener.onSelectionChanged();
             return true;
         }
@@ -63,10 +63,10 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
             // While selecting, a click toggles the item instead of opening it. Deselecting the
             // last item leaves selection mode.
-            if (selection.a()) {
-                selection.b(position, 0L);
-                if (selection.b().isEmpty()){
-                    selection.a(false);
+            if (selection.isSelectable()) {
+                selection.tapSelection(position, 0L);
+                if (selection.getSelectedPositions().isEmpty()){
+                    selection.setSelectable(false);
                 }
                 listener.onSelectionChanged();
                 return;
@@ -83,8 +83,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         // Directory rows and image cells nest the ripple layout at different depths, so the
         // adapter position is looked up one parent up for directories and two parents up for
         // images.
-        return depth == -1 ? recyclerView.d((View) v.getParent()) :
-                recyclerView.d((View) v.getParent().getParent());
+        return depth == -1 ? recyclerView.getChildAdapterPosition((View) v.getParent()) :
+                recyclerView.getChildAdapterPosition((View) v.getParent().getParent());
     }
 
     public DirectoryAdapter(FileEntry theDirectory, int depth, RecyclerView theRecyclerView,
@@ -126,32 +126,32 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         // match the ones saved with them.
         if (iconInfo.selectedPositions != null) {
             if (!iconInfo.selectedPositions.isEmpty()) {
-                selection.a(true);
+                selection.setSelectable(true);
             }
             for (int i = 0; i < iconInfo.selectedPositions.size(); i++) {
-                selection.a(iconInfo.selectedPositions.get(i), 0L, true);
+                selection.setSelected(iconInfo.selectedPositions.get(i), 0L, true);
             }
         }
 
         itemStore.setReversed(iconInfo.reversed);
         itemStore.setSortMode(iconInfo.sortMode);
 
-        iconOptions = new c_2.a_2().a(true)
-                        .b(true).c(true).a(new b_2(400)).a();
-        previewOptions = new c_2.a_2().a(true)
-                        .b(false).c(true).a(new b_2(600)).a();
+        iconOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                        .cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(400)).build();
+        previewOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                        .cacheOnDisk(false).considerExifParams(true).displayer(new FadeInBitmapDisplayer(600)).build();
 
         int gridIconSize = (int)theRecyclerView.getContext().getResources()
                 .getDimension(R.dimen.directory_item_grid_icon_size);
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // Configuration happens once per process. Later adapters reuse it, including the grid icon
         // size computed here.
-        if (!imageLoader.b()) {
-            e_2 config = new e_2.a_2(theRecyclerView.getContext())
-                    .a(gridIconSize, gridIconSize, null)
-                    .a(4)
-                    .a();
-            d_2.a().a(config);
+        if (!imageLoader.isInited()) {
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(theRecyclerView.getContext())
+                    .diskCacheExtraOptions(gridIconSize, gridIconSize, null)
+                    .threadPoolSize(4)
+                    .build();
+            ImageLoader.getInstance().init(config);
         }
 
         reload();
@@ -165,7 +165,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                 }
                 position++;
             }
-            activeLayoutManager().e(position);
+            activeLayoutManager().scrollToPosition(position);
         }
     }
 
@@ -186,7 +186,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
     private void setAllSelected(boolean select) {
         for (int i = 0; i < getItemCount(); i++) {
-            selection.a(i, 0L, select);
+            selection.setSelected(i, 0L, select);
         }
     }
 
@@ -204,7 +204,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                 (ImageView) v.findViewById(R.id.directoryItemImage), directoryItemLayout);
     }
 
-    public class ItemHolder extends e {
+    public class ItemHolder extends SwappingHolder {
         private TextView titleView;
         private final ImageView iconView;
         private final RippleRelativeLayout rippleLayout;
@@ -216,8 +216,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             titleView = theTitleView;
             iconView = theIconView;
             rippleLayout = theRippleLayout;
-            a(z());
-            a(A());
+            setDefaultModeBackgroundDrawable(getSelectionModeBackgroundDrawable());
+            setDefaultModeStateListAnimator(getSelectionModeStateListAnimator());
         }
     }
 
@@ -235,9 +235,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
         FileIcons.IconInfo info;
         if (item.isDirectory()) {
-            info = FileIcons.getIconInfo("directory");
+            info = FileIcons.iconFor("directory");
         } else {
-            info = FileIcons.getIconInfo(FileUtils.getExtension(name));
+            info = FileIcons.iconFor(FileUtils.getExtension(name));
         }
 
         Typeface typeface = FontCache.getInstance().getTypeface(info.fontFile, ctx);
@@ -259,7 +259,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         }
 
         itemHolder.rippleLayout.attachRipple();
-        d_2.a().a(itemHolder.iconView);
+        ImageLoader.getInstance().cancelDisplayTask(itemHolder.iconView);
         // colorIndex 1 always gets a loaded preview. colorIndex 0 gets one only when the entry has
         // no custom icon.
         boolean isPreviewable = info.colorIndex == 1;
@@ -270,8 +270,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (isPreviewable) {
             // Directory listings and nested previews use different option sets built in the
             // constructor.
-            c_2 options = depth == -1 ? iconOptions : previewOptions;
-            d_2.a().a(item.getUri().toString(), itemHolder.iconView, options, null);
+            DisplayImageOptions options = depth == -1 ? iconOptions : previewOptions;
+            ImageLoader.getInstance().displayImage(item.getUri().toString(), itemHolder.iconView, options, null);
         }
     }
 
@@ -288,9 +288,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     private void clearSelection() {
-        List<Integer> regoved = selection.b();
+        List<Integer> regoved = selection.getSelectedPositions();
         for (int i = 0; i < regoved.size(); i++) {
-            selection.a(regoved.get(i), 0L, false);
+            selection.setSelected(regoved.get(i), 0L, false);
         }
     }
 
@@ -327,7 +327,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         } else {
             iconInfo.linearState = (LinearLayoutManager.SavedState)activeLayoutManager().onSaveInstanceState();
         }
-        iconInfo.selectedPositions = selection.b();
+        iconInfo.selectedPositions = selection.getSelectedPositions();
         iconInfo.reversed = itemStore.isReversed();
         iconInfo.sortMode = itemStore.getSortMode();
     }
@@ -340,8 +340,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                 break;
             }
         }
-        selection.a(i,0L,true);
-        recyclerView.a(i);
+        selection.setSelected(i,0L,true);
+        recyclerView.scrollToPosition(i);
     }
 
     public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
@@ -372,20 +372,20 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     public void enterSelectionMode() {
-        selection.a(true);
+        selection.setSelectable(true);
         listener.onSelectionChanged();
     }
 
     public void exitSelectionMode() {
         // Selection mode is turned off before the selected positions are cleared.
-        selection.a(false);
+        selection.setSelectable(false);
         clearSelection();
         listener.onSelectionChanged();
     }
 
     public void toggleSelectAll() {
         // With nothing selected this selects every item. With any selection it clears all items.
-        if (selection.b().isEmpty()) {
+        if (selection.getSelectedPositions().isEmpty()) {
             setAllSelected(true);
         } else {
             setAllSelected(false);
@@ -394,7 +394,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     public FileEntry[] getSelectedItems() {
-        List<Integer> positions = selection.b();
+        List<Integer> positions = selection.getSelectedPositions();
         FileEntry[] arr = new FileEntry[positions.size()];
         int i = 0;
         // A stale position past the end discards the whole result and clears the selection,
@@ -414,12 +414,12 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         return currentDirectory;
     }
 
-    public a_2 getSelection() {
+    public MultiSelector getSelection() {
         return selection;
     }
 
     public void reload() {
-        FileEntry[] theSrc = currentDirectory.getChildren();
+        FileEntry[] theSrc = currentDirectory.listFiles();
         // Selected positions index into items, so they are dropped when the child count changes.
         // They are kept when the count is the same.
         if (theSrc != null && items != null && theSrc.length != items.length) {
@@ -428,7 +428,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (depth != -1) {
             ArrayList<FileEntry> filtered = new ArrayList<FileEntry>();
             for (FileEntry e : theSrc) {
-                FileIcons.IconInfo info = FileIcons.getIconInfo(e.getExtension());
+                FileIcons.IconInfo info = FileIcons.iconFor(e.getExtension());
                 // Only entries whose icon colorIndex equals depth are kept, so a nested list holds
                 // one file kind. Sorting runs after filtering.
                 if (info.colorIndex == depth) {

@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quadatia.filemanager.files.FileEntry;
-import com.quadatia.filemanager.files.StorageRoots;
 import com.quadatia.filemanager.noads.R;
 import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.FileUtils;
+import com.quadatia.filemanager.util.StorageRoots;
 import com.rey.material.widget.SnackBar;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class DirectoryPagerAdapter extends PagerAdapter {
                     }
                     // Files with icon colorIndex 1 open as a nested page unless the click came
                     // from a nested page.
-                    if (FileIcons.getIconInfo(theItem.getExtension()).colorIndex == 1 && !openExternally) {
+                    if (FileIcons.iconFor(theItem.getExtension()).colorIndex == 1 && !openExternally) {
                         openDirectoryAt(theItem, 1);
                     } else {
                         FileUtils.openFile(theItem, container.getContext(), snackBar,

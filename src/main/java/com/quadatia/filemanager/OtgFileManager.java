@@ -25,14 +25,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.quadatia.filemanager.common.IconResolver;
 import com.quadatia.filemanager.common.SearchQuery;
-import com.quadatia.filemanager.common.SnackBarHelper;
 import com.quadatia.filemanager.files.FileEntry;
 import com.quadatia.filemanager.files.LocalFile;
 import com.quadatia.filemanager.fonts.FontCache;
 import com.quadatia.filemanager.http.UsbFileHttpServerService;
 import com.quadatia.filemanager.noads.R;
+import com.quadatia.filemanager.ui.IconResolver;
+import com.quadatia.filemanager.ui.SnackBarHelper;
 import com.quadatia.filemanager.usb.UsbEventBus;
 import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.FileUtils;
@@ -64,7 +64,7 @@ public class OtgFileManager extends Activity {
 
     private ViewPager viewPager;
     private TabIndicatorView tabIndicator;
-    private TabIndicatorView.d tabIndicatorFactory;
+    private TabIndicatorView.ViewPagerIndicatorFactory tabIndicatorFactory;
     private DirectoryPagerAdapter pagerAdapter;
     private ViewGroup actionsContainer;
     private ActionsContentViewFb actionsView;
@@ -77,7 +77,7 @@ public class OtgFileManager extends Activity {
      */
     private SelectionActionHandler.BrowserView actionsListener = new SelectionActionHandler.BrowserView() {
         @Override
-        public boolean isUsbMounted() {
+        public boolean isUsbConnected() {
             // USB counts as mounted exactly while a root is recorded; the mount listener sets and
             // clears it.
             return StorageRoots.currentRoot != null;
@@ -85,38 +85,39 @@ public class OtgFileManager extends Activity {
 
         @Override
         public boolean isSortAscending() {
-            return currentPage().getSortOrder().isAscending();
+            // FileSorter's reversed == true is its ascending order.
+            return currentPage().getItemStore().isReversed();
         }
 
         @Override
-        public void setIcon(IconResolver.IconInfo iconInfo, String filename) {
-            currentPage().setIcon(iconInfo);
-            // The choice is stored per filename in this activity's private preferences, so it
+        public void navigateTo(IconResolver.DirectoryState state, String path) {
+            currentPage().saveState(state);
+            // The view state is stored per path in this activity's private preferences, so it
             // outlasts the page.
-            IconResolver.getInstance().save(getPreferences(MODE_PRIVATE), filename, iconInfo);
+            IconResolver.getInstance().save(getPreferences(MODE_PRIVATE), path, state);
         }
 
         @Override
-        public void filter(String key) {
+        public void onRenamed(String newName) {
             DirectoryAdapter adapter = currentPage();
             if (adapter != null) {
-                adapter.filter(key);
+                adapter.selectByName(newName);
             }
         }
 
         @Override
-        public void openDirectory(FileEntry createdDirectory) {
+        public void selectFile(FileEntry createdDirectory) {
             pagerAdapter.openDirectory(createdDirectory);
         }
 
         @Override
         public void selectAll() {
-            currentPage().selectAll();
+            currentPage().toggleSelectAll();
         }
 
         @Override
         public void clearSelection() {
-            currentPage().clearSelection();
+            currentPage().exitSelectionMode();
         }
 
         @Override
@@ -129,20 +130,25 @@ public class OtgFileManager extends Activity {
         }
 
         @Override
-        public void copySelected() {
-            currentPage().copySelected();
+        public void toggleViewType() {
+            currentPage().switchLayout();
         }
 
         @Override
-        public void exit() {
+        public void exitApp() {
             // USB is disconnected before finishing, the same as the double-back exit.
             UsbEventBus.getInstance().disconnect();
             finish();
         }
 
         @Override
-        public void pasteClipboard() {
-            currentPage().pasteClipboard();
+        public void toggleMultiselect() {
+            DirectoryAdapter adapter = currentPage();
+            if (adapter.getSelection().isSelectable()) {
+                adapter.exitSelectionMode();
+            } else {
+                adapter.enterSelectionMode();
+            }
         }
 
         @Override
@@ -151,8 +157,8 @@ public class OtgFileManager extends Activity {
         }
 
         @Override
-        public void performAction(int action) {
-            currentPage().performAction(action);
+        public void setSortType(int type) {
+            currentPage().setSortMode(type);
             // Refreshed afterwards so the listing shows the action's result.
             refreshCurrentPage();
         }
@@ -168,8 +174,8 @@ public class OtgFileManager extends Activity {
         }
 
         @Override
-        public void clearSearch() {
-            // Clears both the query and the text reported by getSearchText, then redraws the
+        public void onPromoRedeemed() {
+            // Clears both the query and the text reported by getPromoMessage, then redraws the
             // buttons.
             searchQuery.clear();
             searchText = "";
@@ -178,7 +184,7 @@ public class OtgFileManager extends Activity {
 
         @Override
         public void setSortAscending(boolean newOrder) {
-            currentPage().getSortOrder().setAscending(newOrder);
+            currentPage().getItemStore().setReversed(newOrder);
             refreshCurrentPage();
         }
     };
@@ -189,32 +195,32 @@ public class OtgFileManager extends Activity {
      */
     private SelectionActionHandler.SelectionState dataSource = new SelectionActionHandler.SelectionState() {
         @Override
-        public FileEntry getCurrentDirectory() {
+        public FileEntry getCurrentFile() {
             DirectoryAdapter adapter = currentPage();
-            return adapter == null ? null : adapter.getDirectory();
+            return adapter == null ? null : adapter.getCurrentDirectory();
         }
 
         @Override
         public FileEntry[] getSelectedFiles() {
             DirectoryAdapter adapter = currentPage();
-            return adapter == null ? null : adapter.getSelectedFiles();
+            return adapter == null ? null : adapter.getSelectedItems();
         }
 
         @Override
-        public int getSelectedCount() {
+        public int getSelectionCount() {
             DirectoryAdapter adapter = currentPage();
             // -1 rather than 0, so "no page" differs from an empty selection.
-            return adapter == null ? -1 : adapter.getSelection().getSelected().size();
+            return adapter == null ? -1 : adapter.getSelection().getSelectedPositions().size();
         }
 
         @Override
-        public boolean isSelectionEnabled() {
+        public boolean isMultiSelectEnabled() {
             DirectoryAdapter adapter = currentPage();
-            return adapter == null ? false : adapter.getSelection().isEnabled();
+            return adapter == null ? false : adapter.getSelection().isSelectable();
         }
 
         @Override
-        public String getSearchText() {
+        public String getPromoMessage() {
             return searchText;
         }
     };
@@ -225,7 +231,7 @@ public class OtgFileManager extends Activity {
      */
     private boolean exitPending = false;
     private String searchText = "";
-    private SearchQuery searchQuery;
+    private SearchQuery searchQuery = new SearchQuery();
     private Intent serviceIntent;
 
     /**
@@ -297,9 +303,9 @@ public class OtgFileManager extends Activity {
     }
 
     private void setCurrentTab(int tab) {
-        tabIndicatorFactory.c();
+        tabIndicatorFactory.notifyDataSetChanged();
         tabIndicator.setCurrentTab(tab);
-        viewPager.a(tab, true);
+        viewPager.setCurrentItem(tab, true);
     }
 
     private void exitOnPermissionDenied() {
@@ -346,7 +352,7 @@ public class OtgFileManager extends Activity {
     private void refreshCurrentPage() {
         DirectoryAdapter adapter = currentPage();
         if (adapter != null) {
-            adapter.refresh();
+            adapter.reload();
         }
     }
 
@@ -358,7 +364,7 @@ public class OtgFileManager extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (actionsController != null) {
-                    actionsController.updateActions(actionsContainer);
+                    actionsController.updateMenuVisibility(actionsContainer);
                 }
             }
         });
@@ -369,7 +375,7 @@ public class OtgFileManager extends Activity {
      * the starting directory. commit() writes synchronously.
      */
     private void saveCurrentDirectory() {
-        FileEntry entry = currentPage().getDirectory();
+        FileEntry entry = currentPage().getCurrentDirectory();
         String path = entry.getPath();
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = pref.edit();
@@ -387,7 +393,7 @@ public class OtgFileManager extends Activity {
         UsbEventBus.getInstance().setListener(new UsbEventBus.UsbMountListener() {
             @Override
             public void onUnmounted() {
-                // The root is cleared first so isUsbMounted and the button refresh below see USB
+                // The root is cleared first so isUsbConnected and the button refresh below see USB
                 // as gone.
                 StorageRoots.currentRoot = null;
                 Log.d("OtgFileManager", "Disconnected!");
@@ -395,7 +401,7 @@ public class OtgFileManager extends Activity {
                 SnackBarHelper.show(getString(R.string.usb_unmounted), snackBar);
                 // A non-null mount point marks a directory on the USB device; such a page is moved
                 // back to external storage.
-                if (currentPage() != null && currentPage().getDirectory().getMountPoint() != null) {
+                if (currentPage() != null && currentPage().getCurrentDirectory().getMountPoint() != null) {
                     pagerAdapter.openDirectory(StorageRoots.externalRoot);
                 }
                 if (httpServer != null && httpServer.isRunning()) {
@@ -464,7 +470,7 @@ public class OtgFileManager extends Activity {
         findViewById(R.id.action_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionsView.e();
+                actionsView.toggleActions();
             }
         });
 
@@ -487,37 +493,37 @@ public class OtgFileManager extends Activity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pagerAdapter = new DirectoryPagerAdapter(startRoot, new DirectoryPagerAdapter.PagerListener() {
             @Override
-            public void onPageRequested(int position) {
+            public void onPageSelected(int position) {
                 selectPage(position);
             }
 
             @Override
-            public void onActionsChanged() {
+            public void onSelectionStarted() {
                 refreshActions();
             }
 
             @Override
-            public void onRefreshRequested() {
+            public void onSelectionEnded() {
                 refreshCurrentPage();
             }
 
             @Override
-            public void onDismissRequested() {
-                actionsController.dismiss();
+            public void onPagesUpdated() {
+                actionsView.showContent();
             }
         }, (SnackBar) findViewById(R.id.snackBar));
         viewPager.setAdapter(pagerAdapter);
 
         tabIndicator = (TabIndicatorView) findViewById(R.id.tabPage);
         // Only tab 0 gets a drawable, a glyph chosen from the root name; other tabs get none.
-        tabIndicatorFactory = new TabIndicatorView.d(viewPager) {
+        tabIndicatorFactory = new TabIndicatorView.ViewPagerIndicatorFactory(viewPager) {
             @Override
-            public boolean c(int index) {
+            public boolean isIconTabIndicator(int index) {
                 return index == 0;
             }
 
             @Override
-            public Drawable d(int position) {
+            public Drawable getIcon(int position) {
                 if (position == 0) {
                     FileIcons.IconInfo iconInfo = FileIcons.iconFor(pagerAdapter.getRootName());
                     Typeface typeface = FontCache.getInstance().getTypeface(iconInfo.fontFile, OtgFileManager.this);
@@ -531,32 +537,32 @@ public class OtgFileManager extends Activity {
             }
 
             @Override
-            public void e(int index) {
+            public void onTabIndicatorSelected(int index) {
                 // The action panel is closed before the default handling runs.
-                actionsController.dismiss();
-                super.e(index);
+                actionsView.showContent();
+                super.onTabIndicatorSelected(index);
             }
         };
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 // When a page becomes selected it is reloaded and its path saved.
                 refreshActions();
                 final DirectoryAdapter adapter = currentPage();
                 if (adapter != null) {
-                    adapter.refresh();
+                    adapter.reload();
                     saveCurrentDirectory();
                 }
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Starting a drag on the pager closes the action panel.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    actionsController.dismiss();
+                    actionsView.showContent();
                 }
             }
         });
@@ -609,16 +615,16 @@ public class OtgFileManager extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             DirectoryAdapter adapter = currentPage();
             if (adapter != null) {
-                if (actionsView.a()) {
-                    actionsView.b();
+                if (actionsView.isActionsShown()) {
+                    actionsView.showContent();
                     return true;
                 }
-                if (adapter.getSelection().isEnabled()) {
-                    adapter.clearSelection();
+                if (adapter.getSelection().isSelectable()) {
+                    adapter.exitSelectionMode();
                     return true;
                 }
 
-                if (adapter.getDirectory().isRoot() && !adapter.isFiltered()) {
+                if (adapter.getCurrentDirectory().isRoot() && !adapter.isNested()) {
                     if (!exitPending) {
                         SnackBar snackBar = (SnackBar) findViewById(R.id.snackBar);
 
@@ -652,7 +658,7 @@ public class OtgFileManager extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        actionsController.dismiss();
+        actionsView.showContent();
     }
 
     @Override

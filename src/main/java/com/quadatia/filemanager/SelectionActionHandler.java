@@ -33,7 +33,7 @@ import com.quadatia.filemanager.util.TransferProgress;
 import com.quadatia.filemanager.util.ZipCompressTask;
 import com.quadatia.filemanager.widgets.ActionButton;
 import com.quadatia.filemanager.widgets.Credits;
-import com.rey.material.a.a_2;
+import com.rey.material.app.BottomSheetDialog;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.SnackBar;
 
@@ -105,7 +105,7 @@ public class SelectionActionHandler {
         void exitApp();
 
         void selectFile(FileEntry file);
-        void navigateTo(IconResolver.IconInfo icon, String path);
+        void navigateTo(IconResolver.DirectoryState state, String path);
 
         boolean isUsbConnected();
         void connectUsb();
@@ -323,8 +323,8 @@ public class SelectionActionHandler {
     }
 
     private void showSortMenu(Context context, SnackBar snackBar) {
-        final a_2 sortDialog = new a_2(context);
-        sortDialog.b(R.layout.sort_type_layout).c(ViewGroup.LayoutParams.WRAP_CONTENT).a(true).show();
+        final BottomSheetDialog sortDialog = new BottomSheetDialog(context);
+        sortDialog.contentView(R.layout.sort_type_layout).heightParam(ViewGroup.LayoutParams.WRAP_CONTENT).cancelable(true).show();
 
         sortDialog.findViewById(R.id.sort_by_date).setOnClickListener(new View.OnClickListener() {
             // This is the sort by date button inside the sort popup dialog
@@ -482,8 +482,8 @@ public class SelectionActionHandler {
     }
 
     private void showFileInfo(Context context, SnackBar snackBar) {
-        final a_2 fileInfoDialog = new a_2(context);
-        fileInfoDialog.b(R.layout.file_info_layout).c(ViewGroup.LayoutParams.WRAP_CONTENT).a(true).show();
+        final BottomSheetDialog fileInfoDialog = new BottomSheetDialog(context);
+        fileInfoDialog.contentView(R.layout.file_info_layout).heightParam(ViewGroup.LayoutParams.WRAP_CONTENT).cancelable(true).show();
 
         FileEntry fileInfo = selection.getCurrentFile();
 
@@ -804,7 +804,7 @@ public class SelectionActionHandler {
             public void onInputConfirmed(String text) {
                 String msg = context.getString(R.string.create_dir_error);
                 FileEntry current = selection.getCurrentFile();
-                boolean result = current.createFolder(text);
+                boolean result = current.createSubdirectory(text) != null;
                 if (result) {
                     msg = context.getString(R.string.directory_successfully_created);
                 }
@@ -1021,8 +1021,8 @@ public class SelectionActionHandler {
         if (selection.getCurrentFile() != null) {
             String path = selection.getCurrentFile().getPath();
             if (path != null) {
-                IconResolver.IconInfo icon = IconResolver.getInstance().resolve(path);
-                browser.navigateTo(icon, path);
+                IconResolver.DirectoryState state = IconResolver.getInstance().getState(path);
+                browser.navigateTo(state, path);
             }
         }
     }

@@ -41,11 +41,11 @@ public class BuyRateDialog {
 		// Closing any earlier dialog first keeps the static field pointing at the only open
 		// instance.
 		dismissDialog();
-		dialog = new android.support.v7.a.c.a_2(context, R.style.MyDialogTheme)
-		.a(true)
-		.b(View.inflate(context, R.layout.buy_rate_layout, null))
-		.a(title)
-		.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+		.setCancelable(true)
+		.setView(View.inflate(context, R.layout.buy_rate_layout, null))
+		.setTitle(title)
+		.create();
 		
 		// resize the dialog when the soft keyboard is shown
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

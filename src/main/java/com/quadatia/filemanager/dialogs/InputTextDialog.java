@@ -32,11 +32,11 @@ public class InputTextDialog {
 	
 	public static void showInputText(Context context, String title, String helper, String original, final InputListener listener) {
 		dismissDialog();
-		dialog = new android.support.v7.a.c.a_2(context, R.style.MyDialogTheme)
-		.a(true)
-		.a(title)
-		.b(View.inflate(context, R.layout.input_text_layout, null))
-		.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+		.setCancelable(true)
+		.setTitle(title)
+		.setView(View.inflate(context, R.layout.input_text_layout, null))
+		.create();
 		
 		// resize the dialog when the soft keyboard is shown
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

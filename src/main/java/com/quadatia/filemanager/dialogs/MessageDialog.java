@@ -38,11 +38,11 @@ public class MessageDialog {
 	 */
 	public static void showMessage(Context context, String title, Spanned text, final MessageListener listener) {
 		dismissDialog();
-		dialog = new android.support.v7.a.c.a_2(context, R.style.MyDialogTheme)
-		.a(true)
-		.b(View.inflate(context, R.layout.message_layout, null))
-		.a(title)
-		.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+		.setCancelable(true)
+		.setView(View.inflate(context, R.layout.message_layout, null))
+		.setTitle(title)
+		.create();
 		
 		// resize the dialog when the soft keyboard is shown
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -47,11 +47,11 @@ public class PercentProgressDialog {
 	
 	public static void showPercentProgress(Context context, String title, final CancelListener listener) {
 		dismissDialog();
-		dialog = new android.support.v7.a.c.a_2(context, R.style.MyDialogTheme)
-		.a(false)
-		.b(View.inflate(context, R.layout.progress_layout, null))
-		.a(title)
-		.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+		.setCancelable(false)
+		.setView(View.inflate(context, R.layout.progress_layout, null))
+		.setTitle(title)
+		.create();
 		
 		dialog.show();
 

@@ -28,11 +28,11 @@ public class UndeterminedProgressDialog {
 	 */
 	public static void showUndeterminedProgress(Context context, String title) {
 		dismissDialog();
-		dialog = new android.support.v7.a.c.a_2(context, R.style.MyDialogTheme)
-		.a(true)
-		.a(title)
-		.b(View.inflate(context, R.layout.undetermined_progress_layout, null))
-		.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+		.setCancelable(true)
+		.setTitle(title)
+		.setView(View.inflate(context, R.layout.undetermined_progress_layout, null))
+		.create();
 
 		dialog.show();
 	}

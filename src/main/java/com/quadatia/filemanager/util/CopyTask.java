@@ -35,7 +35,7 @@ public class CopyTask extends AsyncTask {
     	if(!file.isDirectory()) {
 	    	String relativePath = FileUtils.relativePath(source.getPath(), file.getPath());
 	       
-	    	boolean success = FileUtils.copyInto(file, target, relativePath, new FileEntry.ProgressListener() {
+	    	boolean success = FileUtils.copyInto(file, target, relativePath, new FileEntry.CopyListener() {
 
 				@Override
 				public void onBytes(long numBytes) {

@@ -34,7 +34,7 @@ public class CountTask extends AsyncTask {
             // Publishes the same totals object each time, so the UI reads current values.
             publishProgress(new ScanTotals[]{totals});
         } else {
-        	FileEntry[] children = file.listEntries();
+        	FileEntry[] children = file.listFiles();
         	if(children != null) {
         		for (FileEntry fileEntry : children) {
         			// Checked before each child so a cancel stops the walk at any depth.

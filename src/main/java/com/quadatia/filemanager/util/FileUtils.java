@@ -224,11 +224,11 @@ public class FileUtils {
 				PercentProgressDialog.dismissDialog();
 
 				if (success) {
-					SnackBarHelper.showMessage(context.getString(R.string.extract_successfull), snackBar);
+					SnackBarHelper.show(context.getString(R.string.extract_successfull), snackBar);
 				} else if (cancelled) {
-					SnackBarHelper.showMessage(context.getString(R.string.extract_canceled), snackBar);
+					SnackBarHelper.show(context.getString(R.string.extract_canceled), snackBar);
 				} else {
-					SnackBarHelper.showMessage(context.getString(R.string.extract_failed), snackBar);
+					SnackBarHelper.show(context.getString(R.string.extract_failed), snackBar);
 				}
 
 				callback.onDone();
@@ -340,7 +340,7 @@ public class FileUtils {
 			}
 
 			if (child == null) {
-				child = finalEntry.createChild(segment);
+				child = finalEntry.createSubdirectory(segment);
 				entryCache.put(segment, child);
 			}
 

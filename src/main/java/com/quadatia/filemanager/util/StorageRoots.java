@@ -32,4 +32,11 @@ public class StorageRoots {
 	 * Null until assigned elsewhere.
 	 */
 	public static FileEntry currentRoot = null;
+
+	/**
+	 * The storage root that counts as one tab.
+	 */
+	public static String getRootPath() {
+		return externalRoot.getPath();
+	}
 }

@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.quadatia.filemanager.ThemeAttrs;
 import com.quadatia.filemanager.fonts.FontCache;
+import com.quadatia.filemanager.noads.R;
 import com.rey.material.widget.Button;
 
 /**
@@ -32,7 +32,7 @@ public class ActionButton extends Button {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ThemeAttrs.Styleable.ActionButton);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
 
         String fontPath = a.getString(0);
         String iconText = a.getString(1);
@@ -44,7 +44,7 @@ public class ActionButton extends Button {
         // The icon is added only when both font path and icon text are non-empty; otherwise the
         // button keeps its plain look.
         if (fontPath != null && iconText != null && !fontPath.isEmpty() && !iconText.isEmpty()) {
-            Typeface iconFont = FontCache.getInstance().get(fontPath, getContext());
+            Typeface iconFont = FontCache.getInstance().getTypeface(fontPath, getContext());
 
             setCompoundDrawables(new TextDrawable(iconText, iconFont, textSize, color), null, null, null);
             setCompoundDrawablePadding(0);

@@ -5,15 +5,15 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.quadatia.filemanager.ThemeAttrs;
 import com.quadatia.filemanager.fonts.FontCache;
-import com.rey.material.widget.d;
+import com.quadatia.filemanager.noads.R;
+import com.rey.material.widget.ImageButton;
 
 /**
  * Image-button form of ActionButton that reads the same attribute set and uses the glyph as the
  * image drawable.
  */
-public class ActionImageButton extends d {
+public class ActionImageButton extends ImageButton {
     public ActionImageButton(Context context) {
         super(context);
     }
@@ -29,7 +29,7 @@ public class ActionImageButton extends d {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ThemeAttrs.Styleable.ActionButton);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
 
         String fontPath = a.getString(0);
         String iconText = a.getString(1);
@@ -38,7 +38,7 @@ public class ActionImageButton extends d {
 
         // Unlike ActionButton, there is no empty check here: whenever attributes are read, the
         // image drawable is always replaced.
-        Typeface iconFont = FontCache.getInstance().get(fontPath, getContext());
+        Typeface iconFont = FontCache.getInstance().getTypeface(fontPath, getContext());
         setImageDrawable(new TextDrawable(iconText, iconFont, textSize, color));
     }
 }

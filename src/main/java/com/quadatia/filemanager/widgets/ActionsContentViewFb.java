@@ -82,7 +82,7 @@ public class ActionsContentViewFb extends ActionsContentView {
 
     public void setContentToActionRatio(float contentToActionRatio) {
         ratio = contentToActionRatio;
-        f();
+        requestLayout();
     }
 
 

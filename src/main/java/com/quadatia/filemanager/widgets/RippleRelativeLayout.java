@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.rey.material.drawable.RippleDrawable;
 import com.rey.material.widget.RippleManager;
 
 /**
@@ -81,11 +82,11 @@ public class RippleRelativeLayout extends RelativeLayout{
     public void setBackground(Drawable background) {
         Drawable currentBackground = getBackground();
 
-        // When the current background is a com.rey.material.b.e and the new one is not, the new
-        // drawable goes to its a() instead of replacing it.
-        if (currentBackground instanceof com.rey.material.b.e && !(background instanceof com.rey.material.b.e)) {
-            com.rey.material.b.e d = (com.rey.material.b.e) currentBackground;
-            d.a(background);
+        // When the current background is a RippleDrawable and the new one is not, the new
+        // drawable goes to its setBackgroundDrawable() instead of replacing it.
+        if (currentBackground instanceof RippleDrawable && !(background instanceof RippleDrawable)) {
+            RippleDrawable d = (RippleDrawable) currentBackground;
+            d.setBackgroundDrawable(background);
         } else
             super.setBackground(background);
     }
@@ -96,9 +97,9 @@ public class RippleRelativeLayout extends RelativeLayout{
         Drawable currentBackground = getBackground();
 
         // Same rule as setBackground, for the deprecated path.
-        if (currentBackground instanceof com.rey.material.b.e && !(background instanceof com.rey.material.b.e)) {
-            com.rey.material.b.e d = (com.rey.material.b.e) currentBackground;
-            d.a(background);
+        if (currentBackground instanceof RippleDrawable && !(background instanceof RippleDrawable)) {
+            RippleDrawable d = (RippleDrawable) currentBackground;
+            d.setBackgroundDrawable(background);
         } else
             super.setBackgroundDrawable(background);
     }

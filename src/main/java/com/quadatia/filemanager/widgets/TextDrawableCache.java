@@ -3,9 +3,8 @@ package com.quadatia.filemanager.widgets;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.quadatia.filemanager.util.ObjectHelper;
-
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Allows for reusing text drawables to save redundant processing.
@@ -70,13 +69,13 @@ public class TextDrawableCache {
             // Two keys are equal only when all four fields match; hashCode uses the same four
             // fields so the two stay consistent.
             CacheKey other = (CacheKey) obj;
-            return ObjectHelper.equal(typeface, other.typeface) && ObjectHelper
-                    .equal(text, other.text) && textSizeRes == other.textSizeRes && color == other.color;
+            return Objects.equals(typeface, other.typeface) && Objects
+                    .equals(text, other.text) && textSizeRes == other.textSizeRes && color == other.color;
         }
 
         @Override
         public int hashCode() {
-            return ObjectHelper.hash(typeface, text, textSizeRes, color);
+            return Objects.hash(typeface, text, textSizeRes, color);
         }
 
     }
