@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadatia.filemanager.http.UsbFileHttpServerService;
@@ -22,13 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Starts OtgFileManager on a fixed external storage folder, emptied before each test, with storage
@@ -41,6 +47,8 @@ public abstract class AppTestBase {
     ActivityController<OtgFileManager> controller;
     OtgFileManager activity;
     UsbFileHttpServerService httpService;
+    /** AsyncTask work waits here until runTasks(), so a test can act while a task is pending. */
+    final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
 
     @Before
     public void prepareStorage() {
@@ -48,6 +56,7 @@ public abstract class AppTestBase {
         SDCARD.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         StorageRoots.currentRoot = null;
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -81,6 +90,10 @@ public abstract class AppTestBase {
         return file;
     }
 
+    static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     OtgFileManager start() {
         controller = Robolectric.buildActivity(OtgFileManager.class).setup();
         activity = controller.get();
@@ -90,6 +103,42 @@ public abstract class AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void runTasks() {
+        idle();
+        while (!tasks.isEmpty()) {
+            tasks.poll().run();
+            idle();
+        }
+    }
+
+    /** Lets the USB worker thread and the UI thread run until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void clickInDialog(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types into the open text dialog and confirms it. */
+    static void enterText(String text) {
+        ((com.rey.material.widget.EditText) dialog().findViewById(R.id.input_edit_text)).setText(text);
+        clickInDialog(R.id.dialog_ok);
+    }
+
+    String snack() {
+        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.snackBar);
+        return ((TextView) bar.getChildAt(0)).getText().toString();
     }
 
     void click(int id) {
@@ -116,6 +165,27 @@ public abstract class AppTestBase {
     /**
      * The names the current page shows, in order.
      */
+    View row(String name) {
+        RecyclerView list = pageList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.directoryItemName)).getText().toString().equals(name)) {
+                return row.findViewById(R.id.rippleLayout);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    void tap(String name) {
+        row(name).performClick();
+        idle();
+    }
+
+    void longPress(String name) {
+        row(name).performLongClick();
+        idle();
+    }
+
     List<String> listed() {
         RecyclerView list = pageList();
         List<String> names = new ArrayList<String>();
