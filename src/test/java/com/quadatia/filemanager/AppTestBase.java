@@ -165,11 +165,17 @@ public abstract class AppTestBase {
     /**
      * The names the current page shows, in order.
      */
+    /** A row's name: a folder list's or a nested pictures page's. */
+    static String nameIn(View row) {
+        TextView name = (TextView) row.findViewById(R.id.directoryItemName);
+        return (name != null ? name : (TextView) row.findViewById(R.id.imageTitle)).getText().toString();
+    }
+
     View row(String name) {
         RecyclerView list = pageList();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.directoryItemName)).getText().toString().equals(name)) {
+            if (nameIn(row).equals(name)) {
                 return row.findViewById(R.id.rippleLayout);
             }
         }
@@ -190,7 +196,7 @@ public abstract class AppTestBase {
         RecyclerView list = pageList();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.directoryItemName)).getText().toString());
+            names.add(nameIn(list.getChildAt(i)));
         }
         return names;
     }

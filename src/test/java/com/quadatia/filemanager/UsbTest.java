@@ -9,40 +9,18 @@ import android.hardware.usb.UsbManager;
 
 import com.quadatia.filemanager.files.FileEntry;
 import com.quadatia.filemanager.noads.R;
-import com.quadatia.filemanager.usb.UsbEventBus;
 import com.quadatia.filemanager.util.FileUtils;
 import com.quadatia.filemanager.util.StorageRoots;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import usbstick.FakeUsbStick;
-import usbstick.Fat32Image;
 
-@Config(shadows = FakeUsbStick.class)
-public class UsbTest extends AppTestBase {
-    void plugIn() throws Exception {
-        FakeUsbStick.plugIn(RuntimeEnvironment.getApplication(),
-                Fat32Image.create(new File("target/test-stick.img"), 4096, "STICK"));
-    }
-
-    void connect() throws Exception {
-        click(R.id.action_usb_connect_disconnect);
-        waitFor(() -> StorageRoots.currentRoot != null);
-    }
-
-    @After
-    public void unmount() throws Exception {
-        UsbEventBus.getInstance().disconnect();
-        waitFor(() -> StorageRoots.currentRoot == null);
-    }
-
+public class UsbTest extends UsbTestBase {
     @Test
     public void connectMountsTheDriveAndOpensItsRoot() throws Exception {
         plugIn();
