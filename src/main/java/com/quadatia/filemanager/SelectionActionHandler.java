@@ -521,7 +521,7 @@ public class SelectionActionHandler {
 
 
         final CountTask task = new CountTask(listener);
-        task.execute(fileInfo);
+        task.execute(new FileEntry[] { fileInfo });
 
         // Dismissing the dialog cancels the count, so it stops writing into a closed dialog.
         fileInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -90,8 +91,24 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** A zip archive of name/content pairs. */
+    static File zip(File archive, String... namesAndContents) throws IOException {
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(archive));
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            out.putNextEntry(new java.util.zip.ZipEntry(namesAndContents[i]));
+            out.write(namesAndContents[i + 1].getBytes("UTF-8"));
+        }
+        out.close();
+        return archive;
+    }
+
     static String read(File file) throws IOException {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** OtgFileManager's own preferences (getPreferences). */
+    static SharedPreferences savedPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(OtgFileManager.class.getName(), 0);
     }
 
     OtgFileManager start() {

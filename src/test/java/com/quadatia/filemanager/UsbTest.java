@@ -100,7 +100,7 @@ public class UsbTest extends UsbTestBase {
 
     @Test
     public void aSavedDriveFolderWithNoDriveStartsAtExternalStorage() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("OtgFileManager", 0).edit()
+        savedPreferences().edit()
                 .putString("currentDirectory", "/usb/docs").commit();
         start();
         assertEquals(SDCARD.getPath(), page().getCurrentDirectory().getPath());
@@ -118,5 +118,16 @@ public class UsbTest extends UsbTestBase {
         assertSame(root, deep.getAncestor(5));
         assertTrue(deep.getAncestor(2).isRoot() && !deep.getAncestor(1).isRoot());
         assertSame(root, deep.getMountPoint());
+    }
+
+    @Test
+    public void exitDisconnectsTheDriveAndFinishes() throws Exception {
+        plugIn();
+        start();
+        connect();
+        click(R.id.action_exit);
+        waitFor(() -> StorageRoots.currentRoot == null);
+        assertTrue(activity.isFinishing());
+        assertEquals("USB unmounted", snack());
     }
 }

@@ -235,7 +235,7 @@ public class FileUtils {
 			}
 		});
 
-		task.execute(archiveEntry, destEntry);
+		task.execute(new FileEntry[] { archiveEntry, destEntry });
 
 		PercentProgressDialog.showPercentProgress(ctx, ctx.getString(R.string.extracting_files_dialog),
 				new PercentProgressDialog.CancelListener() {
