@@ -12,11 +12,16 @@ import android.support.v7.widget.RecyclerView;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quadatia.filemanager.fonts.FontCache;
 import com.quadatia.filemanager.http.UsbFileHttpServerService;
 import com.quadatia.filemanager.noads.R;
+import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.StorageRoots;
+import com.quadatia.filemanager.widgets.TextDrawableCache;
+import com.rey.material.widget.TabIndicatorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +166,16 @@ public abstract class AppTestBase {
     void click(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Tab 0 carries the glyph FileIcons gives for this key. */
+    void assertFirstTabIcon(String key) {
+        FileIcons.IconInfo icon = FileIcons.iconFor(key);
+        TabIndicatorView tabs = (TabIndicatorView) activity.findViewById(R.id.tabPage);
+        org.junit.Assert.assertSame(TextDrawableCache.getInstance().getTextDrawable(activity,
+                FontCache.getInstance().getTypeface(icon.fontFile, activity), icon.glyph,
+                R.dimen.home_item_icon_size, activity.getResources().getColor(R.color.directory_item_icon_color)),
+                ((ImageView) tabs.getChildAt(0)).getDrawable());
     }
 
     DirectoryAdapter page() {

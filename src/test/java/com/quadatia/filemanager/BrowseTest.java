@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +13,12 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.KeyEvent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quadatia.filemanager.fonts.FontCache;
 import com.quadatia.filemanager.noads.R;
-import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.StorageRoots;
 import com.quadatia.filemanager.widgets.ActionsContentViewFb;
 import com.quadatia.filemanager.widgets.Credits;
-import com.quadatia.filemanager.widgets.TextDrawableCache;
-import com.rey.material.widget.TabIndicatorView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,14 +56,11 @@ public class BrowseTest extends AppTestBase {
         write("a.txt", "a");
         start();
         assertEquals(Arrays.asList("zdir", "a.txt", "b.txt"), listed());
-        TabIndicatorView tabs = (TabIndicatorView) activity.findViewById(R.id.tabPage);
-        FileIcons.IconInfo sdcard = FileIcons.iconFor(SDCARD.getPath());
-        assertSame(TextDrawableCache.getInstance().getTextDrawable(activity,
-                FontCache.getInstance().getTypeface(sdcard.fontFile, activity), sdcard.glyph,
-                R.dimen.home_item_icon_size, activity.getResources().getColor(R.color.directory_item_icon_color)),
-                ((ImageView) tabs.getChildAt(0)).getDrawable());
+        assertFirstTabIcon(SDCARD.getPath());
 
+        click(R.id.action_menu);
         tap("zdir");
+        assertFalse(((ActionsContentViewFb) activity.findViewById(R.id.actionsView)).isActionsShown());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

@@ -54,6 +54,11 @@ public class SelectionTest extends AppTestBase {
         new File(SDCARD, "dir").mkdir();
         start();
         assertTrue(shown(R.id.singleselect_layout) && !shown(R.id.multiselect_layout));
+        click(R.id.action_multiselect);
+        assertTrue(page().getSelection().isSelectable() && shown(R.id.multiselect_layout));
+        assertTrue(!shown(R.id.action_open_as_text) && shown(R.id.action_delete));
+        click(R.id.action_multiselect);
+        assertFalse(page().getSelection().isSelectable());
 
         longPress("a.txt");
         assertEquals(Arrays.asList("a.txt"), selected());

@@ -29,6 +29,7 @@ public class UsbTest extends UsbTestBase {
         assertEquals("USB mounted", snack());
         assertEquals("/usb", page().getCurrentDirectory().getPath());
         assertEquals(Collections.emptyList(), listed());
+        assertFirstTabIcon("usb");
     }
 
     @Test
