@@ -42,16 +42,6 @@ public class UsbFileEntry extends FileEntry {
     }
 
     @Override
-    public boolean isFile() {
-        return !file.isDirectory();
-    }
-
-    @Override
-    public boolean exists() {
-        return true;
-    }
-
-    @Override
     public long length() {
         return file.isDirectory() ? 0 : file.getLength();
     }
