@@ -3,7 +3,7 @@ package com.quadatia.filemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +41,18 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void grantedAndRestartedListsTheSavedDirectory() throws Exception {
+    public void grantingRestartsTheActivityOnTheSavedDirectory() throws Exception {
         write("docs/a.txt", "a");
-        savedPreferences().edit()
-                .putString("currentDirectory", new File(SDCARD, "docs").getPath()).commit();
+        savedPreferences().edit().putString("currentDirectory", new File(SDCARD, "docs").getPath()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
+        OtgFileManager first = activity;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        activity = controller.get();
+        assertNotSame(first, activity);
         assertEquals(Arrays.asList("a.txt"), listed());
     }
 
