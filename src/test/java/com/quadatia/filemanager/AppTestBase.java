@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quadatia.filemanager.files.LocalFile;
 import com.quadatia.filemanager.fonts.FontCache;
 import com.quadatia.filemanager.http.UsbFileHttpServerService;
 import com.quadatia.filemanager.noads.R;
@@ -85,6 +87,15 @@ public abstract class AppTestBase {
             }
         }
         file.delete();
+    }
+
+    static LocalFile local(String path) {
+        return new LocalFile(new File(SDCARD, path));
+    }
+
+    /** The intent of the activity the app started last. */
+    Intent opened() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static File write(String path, String content) throws IOException {

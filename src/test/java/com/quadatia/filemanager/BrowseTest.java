@@ -102,10 +102,6 @@ public class BrowseTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    Intent opened() {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void tappingAFileViewsItWithItsType() throws Exception {
         write("doc.pdf", "%PDF");

@@ -22,10 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FileRulesTest extends AppTestBase {
-    static LocalFile local(String path) {
-        return new LocalFile(new File(SDCARD, path));
-    }
-
     static List<String> names(FileEntry[] entries) {
         List<String> names = new ArrayList<String>();
         for (FileEntry entry : entries) {

@@ -43,10 +43,6 @@ public class SelectionTest extends AppTestBase {
         return ((com.rey.material.widget.EditText) dialog().findViewById(R.id.input_edit_text)).getText().toString();
     }
 
-    Intent opened() {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void longPressSelectsTapsToggleSelectAllTogglesAndCancelClears() throws Exception {
         write("a.txt", "a");

@@ -27,10 +27,6 @@ import java.util.Collections;
 public class TaskRulesTest extends AppTestBase {
     final Object[] finished = new Object[2];
 
-    static LocalFile local(String path) {
-        return new LocalFile(new File(SDCARD, path));
-    }
-
     CopyTask copyTask(String source, String target) {
         return new CopyTask(new CopyTask.CopyTaskListener() {
             public void onCopyProgress(TransferProgress progress) {
