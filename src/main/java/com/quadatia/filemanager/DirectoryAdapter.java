@@ -30,6 +30,8 @@ import com.quadatia.filemanager.widgets.TextDrawable;
 import com.quadatia.filemanager.widgets.TextDrawableCache;
 import com.quadatia.filemanager.widgets.ThumbnailDrawable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -251,7 +253,15 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             // read only the image bounds to size the placeholder
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(item.openInputStream(), null, options);
+            InputStream imageStream = item.openInputStream();
+            BitmapFactory.decodeStream(imageStream, null, options);
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             int height = options.outHeight;
             int width = options.outWidth;
             ThumbnailDrawable thumbnailDrawable = new ThumbnailDrawable(width, height);

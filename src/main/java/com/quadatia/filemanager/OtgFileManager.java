@@ -670,9 +670,9 @@ public class OtgFileManager extends Activity {
                     exitOnPermissionDenied();
                     return;
                 }
-                if (hasStoragePermissions()) {
-                    recreate();
-                }
+            }
+            if (hasStoragePermissions()) {
+                recreate();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

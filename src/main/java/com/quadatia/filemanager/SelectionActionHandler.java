@@ -123,8 +123,12 @@ public class SelectionActionHandler {
         final Context context = parent.getContext();
 
         int selectionCount = selection.getSelectionCount();
-        // With nothing selected, zeros are shown and no count is started.
+        // With nothing selected, zeros are shown, a running count is cancelled and none is started.
         if (selectionCount == 0) {
+            if (sizeTask != null) {
+                sizeTask.cancel(true);
+            }
+            selectionSize = 0;
             leftSize.setText(FileUtils.formatSize(context, 0));
             rightSize.setText(
                 context.getString(R.string.selected) +
@@ -827,7 +831,7 @@ public class SelectionActionHandler {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         // The grant flag lets the receiving app read the content URIs passed in EXTRA_STREAM.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setType("image/jpeg");
+        intent.setType("*/*");
 
         FileEntry[] selected = selection.getSelectedFiles();
         for (FileEntry entry : selected) {

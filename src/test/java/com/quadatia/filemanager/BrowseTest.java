@@ -139,6 +139,9 @@ public class BrowseTest extends AppTestBase {
         tap("p.jpg");
         assertTrue(page().isNested());
         assertEquals(Arrays.asList("p.jpg", "q.png"), listed());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(SDCARD.getPath()));
+        }
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         assertEquals("PICTURES", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         tap("q.png");

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+
 import com.quadatia.filemanager.files.FileEntry;
 import com.quadatia.filemanager.files.LocalFile;
 import com.quadatia.filemanager.ui.IconResolver;
 import com.quadatia.filemanager.util.FileIcons;
 import com.quadatia.filemanager.util.FileSorter;
 import com.quadatia.filemanager.util.FileUtils;
+import com.quadatia.filemanager.widgets.TextDrawable;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,11 +161,15 @@ public class FileRulesTest extends AppTestBase {
     }
 
     @Test
-    public void iconsIgnoreCaseAndFallBackToTheDefault() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconsIgnoreCaseFallBackToTheDefaultAndLeaveTheCanvasAsTheyFoundIt() {
         assertEquals(1, FileIcons.iconFor(".PNG").colorIndex);
         assertEquals(5, FileIcons.iconFor("png").colorIndex);
         assertEquals(7, FileIcons.iconFor(".txt").colorIndex);
         assertEquals(4, FileIcons.iconFor("usb").colorIndex);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        new TextDrawable("A", Typeface.DEFAULT, 48, 0xff000000).draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quadatia.filemanager.dialogs.PercentProgressDialog;
 import com.quadatia.filemanager.files.FileEntry;
 import com.quadatia.filemanager.noads.R;
 
@@ -130,17 +131,21 @@ public class SelectionTest extends AppTestBase {
     @Test
     public void copyPastesTheTreeCutMovesAndAClashAsksFirst() throws Exception {
         write("src/tree/x.txt", "x");
+        write("src/tree/in/tree/y.txt", "y");
+        write("src/tree/z/z", "z");
         write("src/m.txt", "m");
         new File(SDCARD, "dst").mkdir();
         start();
         goTo("src");
         longPress("tree");
         click(R.id.action_copy);
-        assertEquals("2 files copied", snack());
+        assertEquals("7 files copied", snack());
         goTo("dst");
         click(R.id.action_paste);
         runTasks();
         assertEquals("x", read(new File(SDCARD, "dst/tree/x.txt")));
+        assertEquals("y", read(new File(SDCARD, "dst/tree/in/tree/y.txt")));
+        assertEquals("z", read(new File(SDCARD, "dst/tree/z/z")));
         assertEquals("Copied", snack());
 
         click(R.id.action_paste);
@@ -188,6 +193,7 @@ public class SelectionTest extends AppTestBase {
         enterText("docs.zip");
         runTasks();
         assertEquals("Zip file created", snack());
+        PercentProgressDialog.updatePercent(activity, 1f);
         ZipFile zip = new ZipFile(new File(SDCARD, "docs.zip"));
         List<String> names = new ArrayList<String>();
         for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
@@ -246,16 +252,17 @@ public class SelectionTest extends AppTestBase {
     @Test
     public void shareSendsTheSelectedFilesThroughAChooser() throws Exception {
         write("a.jpg", "a");
-        write("b.jpg", "b");
+        write("b.txt", "b");
         start();
         longPress("a.jpg");
-        tap("b.jpg");
+        tap("b.txt");
         click(R.id.action_share);
         Intent chooser = opened();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(new File(SDCARD, "a.jpg")), Uri.fromFile(new File(SDCARD, "b.jpg"))),
+        assertEquals("*/*", send.getType());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(SDCARD, "a.jpg")), Uri.fromFile(new File(SDCARD, "b.txt"))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
@@ -264,9 +271,13 @@ public class SelectionTest extends AppTestBase {
         write("dir/a.txt", "12345");
         write("dir/sub/b.txt", "12345");
         start();
+        View panel = activity.getWindow().getDecorView();
+        longPress("dir");
+        tap("dir");
+        runTasks();
+        assertEquals("0 B", text(panel, R.id.action_left_selection_size));
         longPress("dir");
         runTasks();
-        View panel = activity.getWindow().getDecorView();
         assertEquals("Selected: 1\nFolders: 1\nFiles: 2", text(panel, R.id.action_right_selection_size));
         assertEquals("10 B", text(panel, R.id.action_left_selection_size));
 

@@ -31,18 +31,20 @@ public class PercentProgressDialog {
 	}
 	
 	/**
-	 * No null check here, so call this only while a dialog from showPercentProgress is open. A
-	 * value of 0.25 becomes 250 of 1000.
+	 * Updates that arrive with no dialog open are dropped by the null check. A value of 0.25
+	 * becomes 250 of 1000.
 	 */
 	public static void updatePercent(Context context, float transferProgress) {
-		ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_progress);
-		progressBar.setIndeterminate(false);
-		progressBar.setMax(1000);
-		progressBar.setProgress((int)(transferProgress*1000));
-	
-		TextView progressText = (TextView) dialog.findViewById(R.id.progress_text);
-		// The speed and size text is hidden because only a fraction is shown.
-		progressText.setVisibility(View.GONE);
+		if(dialog != null) {
+			ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_progress);
+			progressBar.setIndeterminate(false);
+			progressBar.setMax(1000);
+			progressBar.setProgress((int)(transferProgress*1000));
+		
+			TextView progressText = (TextView) dialog.findViewById(R.id.progress_text);
+			// The speed and size text is hidden because only a fraction is shown.
+			progressText.setVisibility(View.GONE);
+		}
 	}
 	
 	public static void showPercentProgress(Context context, String title, final CancelListener listener) {

@@ -48,6 +48,8 @@ public class YesNoDialog {
 
         // Final so the yes handler can read back the shown text.
         final TextView textView = (TextView) dialog.findViewById(R.id.yes_no_text);
+        // The yes handler dismisses this dialog, not one that its listener may have opened.
+        final Dialog shown = dialog;
         textView.setText(text);
         textView.setMovementMethod(new ScrollingMovementMethod());
         
@@ -58,7 +60,7 @@ public class YesNoDialog {
 				// toString() drops any spans, so the listener gets plain text. It is called before
 				// dismissal.
 				listener.onYes(textView.getText().toString());
-				dialog.dismiss();
+				shown.dismiss();
 			}
 		});
         

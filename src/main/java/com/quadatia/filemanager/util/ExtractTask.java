@@ -138,14 +138,19 @@ public class ExtractTask extends AsyncTask {
         
         try {
         	ZipFile zipFile = new ZipFile(source);
-        	totalSize = countArchiveSize(zipFile);
-            Enumeration< ? extends ZipEntry> entries = zipFile.entries();
-            while(entries.hasMoreElements()) {
-                ZipEntry ze = entries.nextElement();
-                extractEntry(zipFile, ze, destinationPath);
-                if(isCancelled()) {
-					return false;
-				}
+            try {
+                totalSize = countArchiveSize(zipFile);
+                Enumeration< ? extends ZipEntry> entries = zipFile.entries();
+                while(entries.hasMoreElements()) {
+                    ZipEntry ze = entries.nextElement();
+                    extractEntry(zipFile, ze, destinationPath);
+                    if(isCancelled()) {
+                        return false;
+                    }
+                }
+            } finally {
+                // Closing the archive also closes any entry stream still open.
+                zipFile.close();
             }
         }
         catch (Exception e) {

@@ -320,28 +320,33 @@ public class FileUtils {
 		String entryName = entry.getName();
 
 		// first get destination
-		for (String segment : relativePath.split("/")) {
+		String segments[] = relativePath.split("/");
+		for (int i = 0; i < segments.length; ++i) {
+			String segment = segments[i];
 			FileEntry child;
 
 			if (segment.length() == 0) {
 				continue;
 			}
 
-			if (segment.equals(entryName)) {
+			// Only the last segment is the entry itself; a folder above it may share its name.
+			if (i == segments.length - 1 && segment.equals(entryName)) {
 				continue;
 			}
 
-			child = entryCache.get(segment);
+			// Keyed by the folder's path, so a name that repeats at another depth is not mixed up.
+			String key = finalEntry.getPath() + "/" + segment;
+			child = entryCache.get(key);
 			if (child == null) {
 				child = finalEntry.getChild(segment);
 				if (child != null) {
-					entryCache.put(segment, child);
+					entryCache.put(key, child);
 				}
 			}
 
 			if (child == null) {
 				child = finalEntry.createSubdirectory(segment);
-				entryCache.put(segment, child);
+				entryCache.put(key, child);
 			}
 
 			if (child == null) {

@@ -34,21 +34,23 @@ public class ZipCompressTask extends AsyncTask<FileEntry, Float, Boolean> {
 			out.putNextEntry(new ZipEntry(relativePath));
 			
 			BufferedInputStream inStream = new BufferedInputStream(entry.openInputStream());
+			try {
+				int count;
+				while ((count = inStream.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+					bytesDone += count;
+					// The float cast makes the division fractional. totalSize must be the summed
+					// source bytes for the value to run from 0 to 1.
+					publishProgress((float) bytesDone / totalSize);
 
-			int count;
-			while ((count = inStream.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-				bytesDone += count;
-				// The float cast makes the division fractional. totalSize must be the summed
-				// source bytes for the value to run from 0 to 1.
-				publishProgress((float) bytesDone / totalSize);
+					if (isCancelled())
+						return;
+				}
 
-				if (isCancelled())
-					return;
+				out.closeEntry();
+			} finally {
+				inStream.close();
 			}
-
-			out.closeEntry();
-			inStream.close();
 		} else if (entry.isDirectory()) {
 			FileEntry children[] = entry.listFiles();
 
@@ -85,19 +87,19 @@ public class ZipCompressTask extends AsyncTask<FileEntry, Float, Boolean> {
 		try {
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 					destEntry.openOutputStream(), 2048));
+			try {
+				for (int i = 1; i < files.length; ++i) {
+					FileEntry entry = files[i];
+					
+					addEntry(entry, out);
+					if (isCancelled()) {
+						return false;
+					}
 
-			for (int i = 1; i < files.length; ++i) {
-				FileEntry entry = files[i];
-				
-				addEntry(entry, out);
-				if (isCancelled()) {
-					out.close();
-					return false;
 				}
-
+			} finally {
+				out.close();
 			}
-
-			out.close();
 
 		} catch (FileNotFoundException e) {
 

@@ -40,6 +40,7 @@ public class ActionButton extends Button {
         // A size of 0 gives a zero-size drawable, since the glyph is fitted into a square of this
         // size.
         float textSize = a.getDimension(2, 0f);
+        a.recycle();
 
         // The icon is added only when both font path and icon text are non-empty; otherwise the
         // button keeps its plain look.

@@ -35,6 +35,7 @@ public class ActionImageButton extends ImageButton {
         String iconText = a.getString(1);
         int color = a.getColor(3, 0xff005500);
         float textSize = a.getDimension(2, 0f);
+        a.recycle();
 
         // Unlike ActionButton, there is no empty check here: whenever attributes are read, the
         // image drawable is always replaced.

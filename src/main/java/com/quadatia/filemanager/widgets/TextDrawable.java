@@ -88,9 +88,11 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         getState();
         // The path was taken at baseline 0, so glyphBounds.top is usually negative. Translating by
-        // it puts the glyph top offsetY below the bounds top.
+        // it puts the glyph top offsetY below the bounds top. The canvas is restored afterwards.
+        int saveCount = canvas.save();
         canvas.translate(-glyphBounds.left, -glyphBounds.top);
         canvas.drawText(text, getBounds().left+offsetX, getBounds().top+offsetY, textPaint);
+        canvas.restoreToCount(saveCount);
     }
 
     public void setAlpha(int alpha) {
