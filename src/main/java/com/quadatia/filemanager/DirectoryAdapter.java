@@ -41,11 +41,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     private final RecyclerView recyclerView;
     private final int depth;
     private FileEntry currentDirectory;
-    private FileEntry parentDirectory;
+    private FileEntry openedFile;
     private FileEntry[] items;
     private ClickListener listener;
     private MultiSelector selection = new MultiSelector();
-    FileSorter itemStore;
+    FileSorter sorter;
 
     private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
@@ -95,48 +95,48 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         recyclerView = theRecyclerView;
         listener = l;
         this.depth = depth;
-        parentDirectory = null;
+        openedFile = null;
 
-        IconResolver.DirectoryState iconInfo = IconResolver.getInstance().getState(theDirectory.getPath());
+        IconResolver.DirectoryState state = IconResolver.getInstance().getState(theDirectory.getPath());
         // In the nested view the given entry is a file. Its containing directory supplies the
         // items and the saved view state, and the file itself is kept so the list can scroll to
         // it.
         if (depth != -1) {
             currentDirectory = theDirectory.getAncestor(1);
-            iconInfo = IconResolver.getInstance().getState(currentDirectory.getPath());
-            parentDirectory = theDirectory;
+            state = IconResolver.getInstance().getState(currentDirectory.getPath());
+            openedFile = theDirectory;
         }
 
-        itemStore = new FileSorter();
+        sorter = new FileSorter();
 
         // The adapter is attached first. Saved scroll state is restored only after the matching
         // layout manager is installed, because it is applied to activeLayoutManager().
         theRecyclerView.setAdapter(this);
-        if (iconInfo.gridLayout) {
+        if (state.gridLayout) {
             applyLayoutManager(createGridLayoutManager());
-            if (iconInfo.gridState != null) {
-                activeLayoutManager().onRestoreInstanceState(iconInfo.gridState);
+            if (state.gridState != null) {
+                activeLayoutManager().onRestoreInstanceState(state.gridState);
             }
         } else {
             applyLayoutManager(createLinearLayoutManager());
-            if (iconInfo.linearState != null) {
-                activeLayoutManager().onRestoreInstanceState(iconInfo.linearState);
+            if (state.linearState != null) {
+                activeLayoutManager().onRestoreInstanceState(state.linearState);
             }
         }
 
         // Saved positions index into the sorted items, so the sort settings restored below must
         // match the ones saved with them.
-        if (iconInfo.selectedPositions != null) {
-            if (!iconInfo.selectedPositions.isEmpty()) {
+        if (state.selectedPositions != null) {
+            if (!state.selectedPositions.isEmpty()) {
                 selection.setSelectable(true);
             }
-            for (int i = 0; i < iconInfo.selectedPositions.size(); i++) {
-                selection.setSelected(iconInfo.selectedPositions.get(i), 0L, true);
+            for (int i = 0; i < state.selectedPositions.size(); i++) {
+                selection.setSelected(state.selectedPositions.get(i), 0L, true);
             }
         }
 
-        itemStore.setReversed(iconInfo.reversed);
-        itemStore.setSortMode(iconInfo.sortMode);
+        sorter.setReversed(state.reversed);
+        sorter.setSortMode(state.sortMode);
 
         iconOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
                         .cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(400)).build();
@@ -162,7 +162,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (this.depth != -1) {
             int position = 0;
             for (FileEntry e : items) {
-                if (e.getName().equals(parentDirectory.getName())) {
+                if (e.getName().equals(openedFile.getName())) {
                     break;
                 }
                 position++;
@@ -268,7 +268,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             itemHolder.iconView.setImageDrawable(thumbnailDrawable);
         }
 
-        itemHolder.rippleLayout.attachRipple();
+        itemHolder.rippleLayout.cancelRipple();
         ImageLoader.getInstance().cancelDisplayTask(itemHolder.iconView);
         // colorIndex 1 always gets a loaded preview. colorIndex 0 gets one only when the entry has
         // no custom icon.
@@ -298,9 +298,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     private void clearSelection() {
-        List<Integer> regoved = selection.getSelectedPositions();
-        for (int i = 0; i < regoved.size(); i++) {
-            selection.setSelected(regoved.get(i), 0L, false);
+        List<Integer> selected = selection.getSelectedPositions();
+        for (int i = 0; i < selected.size(); i++) {
+            selection.setSelected(selected.get(i), 0L, false);
         }
     }
 
@@ -328,18 +328,18 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         populateItem(itemHolder, position);
     }
 
-    public void saveState(IconResolver.DirectoryState iconInfo) {
+    public void saveState(IconResolver.DirectoryState state) {
         // GridLayoutManager extends LinearLayoutManager, so both saved states share one type. Only
         // the active layout's state is overwritten, and the other keeps its earlier value.
-        iconInfo.gridLayout = activeLayoutManager() instanceof GridLayoutManager;
-        if (iconInfo.gridLayout) {
-            iconInfo.gridState = (LinearLayoutManager.SavedState) activeLayoutManager().onSaveInstanceState();
+        state.gridLayout = activeLayoutManager() instanceof GridLayoutManager;
+        if (state.gridLayout) {
+            state.gridState = (LinearLayoutManager.SavedState) activeLayoutManager().onSaveInstanceState();
         } else {
-            iconInfo.linearState = (LinearLayoutManager.SavedState)activeLayoutManager().onSaveInstanceState();
+            state.linearState = (LinearLayoutManager.SavedState)activeLayoutManager().onSaveInstanceState();
         }
-        iconInfo.selectedPositions = selection.getSelectedPositions();
-        iconInfo.reversed = itemStore.isReversed();
-        iconInfo.sortMode = itemStore.getSortMode();
+        state.selectedPositions = selection.getSelectedPositions();
+        state.reversed = sorter.isReversed();
+        state.sortMode = sorter.getSortMode();
     }
 
     public void selectByName(String name) {
@@ -359,11 +359,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     public void setSortMode(int theSortMode) {
-        itemStore.setSortMode(theSortMode);
+        sorter.setSortMode(theSortMode);
     }
 
-    public FileSorter getItemStore() {
-        return itemStore;
+    public FileSorter getSorter() {
+        return sorter;
     }
 
     public void switchLayout() {
@@ -449,7 +449,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         } else {
             items = theSrc;
         }
-        itemStore.sort(items);
+        sorter.sort(items);
         notifyDataSetChanged();
     }
 }

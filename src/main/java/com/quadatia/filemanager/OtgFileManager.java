@@ -86,7 +86,7 @@ public class OtgFileManager extends Activity {
         @Override
         public boolean isSortAscending() {
             // FileSorter's reversed == true is its ascending order.
-            return currentPage().getItemStore().isReversed();
+            return currentPage().getSorter().isReversed();
         }
 
         @Override
@@ -184,7 +184,7 @@ public class OtgFileManager extends Activity {
 
         @Override
         public void setSortAscending(boolean newOrder) {
-            currentPage().getItemStore().setReversed(newOrder);
+            currentPage().getSorter().setReversed(newOrder);
             refreshCurrentPage();
         }
     };

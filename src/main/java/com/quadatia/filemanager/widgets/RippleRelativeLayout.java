@@ -42,7 +42,7 @@ public class RippleRelativeLayout extends RelativeLayout{
     /**
      * Only cancels the ripple currently running on this view.
      */
-    public void attachRipple() {
+    public void cancelRipple() {
         RippleManager.cancelRipple(this);
     }
 
