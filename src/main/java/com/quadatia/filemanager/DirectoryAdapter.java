@@ -39,7 +39,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     private final DisplayImageOptions previewOptions;
     private final DisplayImageOptions iconOptions;
     private final RecyclerView recyclerView;
-    private final int depth;
+    private final int nestedColorIndex;
     private FileEntry currentDirectory;
     private FileEntry openedFile;
     private FileEntry[] items;
@@ -77,7 +77,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             FileEntry entry = items[position];
             // Clicks from the nested view ask for the file to be opened externally, which keeps it
             // from nesting again.
-            listener.onItemClicked(entry, depth != -1);
+            listener.onItemClicked(entry, nestedColorIndex != -1);
         }
     };
 
@@ -85,23 +85,23 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         // Directory rows and image cells nest the ripple layout at different depths, so the
         // adapter position is looked up one parent up for directories and two parents up for
         // images.
-        return depth == -1 ? recyclerView.getChildAdapterPosition((View) v.getParent()) :
+        return nestedColorIndex == -1 ? recyclerView.getChildAdapterPosition((View) v.getParent()) :
                 recyclerView.getChildAdapterPosition((View) v.getParent().getParent());
     }
 
-    public DirectoryAdapter(FileEntry theDirectory, int depth, RecyclerView theRecyclerView,
+    public DirectoryAdapter(FileEntry theDirectory, int nestedColorIndex, RecyclerView theRecyclerView,
                             ClickListener l) {
         currentDirectory = theDirectory;
         recyclerView = theRecyclerView;
         listener = l;
-        this.depth = depth;
+        this.nestedColorIndex = nestedColorIndex;
         openedFile = null;
 
         IconResolver.DirectoryState state = IconResolver.getInstance().getState(theDirectory.getPath());
         // In the nested view the given entry is a file. Its containing directory supplies the
         // items and the saved view state, and the file itself is kept so the list can scroll to
         // it.
-        if (depth != -1) {
+        if (nestedColorIndex != -1) {
             currentDirectory = theDirectory.getAncestor(1);
             state = IconResolver.getInstance().getState(currentDirectory.getPath());
             openedFile = theDirectory;
@@ -159,7 +159,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         reload();
 
         // This scroll must run after reload(), since it searches items for the opened file.
-        if (this.depth != -1) {
+        if (this.nestedColorIndex != -1) {
             int position = 0;
             for (FileEntry e : items) {
                 if (e.getName().equals(openedFile.getName())) {
@@ -247,7 +247,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         TextDrawable textDrawable = TextDrawableCache.getInstance().getTextDrawable(ctx, typeface,
                 info.glyph, size, color);
 
-        if (depth == -1) {
+        if (nestedColorIndex == -1) {
             itemHolder.iconView.setImageDrawable(textDrawable);
         } else {
             // read only the image bounds to size the placeholder
@@ -280,7 +280,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (isPreviewable) {
             // Directory listings and nested previews use different option sets built in the
             // constructor.
-            DisplayImageOptions options = depth == -1 ? iconOptions : previewOptions;
+            DisplayImageOptions options = nestedColorIndex == -1 ? iconOptions : previewOptions;
             ImageLoader.getInstance().displayImage(item.getUri().toString(), itemHolder.iconView, options, null);
         }
     }
@@ -355,7 +355,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
-        return depth == -1 ? createDirectoryHolder(parent) : createImageHolder(parent);
+        return nestedColorIndex == -1 ? createDirectoryHolder(parent) : createImageHolder(parent);
     }
 
     public void setSortMode(int theSortMode) {
@@ -378,7 +378,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isNested() {
-        return depth != -1;
+        return nestedColorIndex != -1;
     }
 
     public void enterSelectionMode() {
@@ -435,13 +435,13 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (theSrc != null && items != null && theSrc.length != items.length) {
             clearSelection();
         }
-        if (depth != -1) {
+        if (nestedColorIndex != -1) {
             ArrayList<FileEntry> filtered = new ArrayList<FileEntry>();
             for (FileEntry e : theSrc) {
                 FileIcons.IconInfo info = FileIcons.iconFor(e.getExtension());
-                // Only entries whose icon colorIndex equals depth are kept, so a nested list holds
-                // one file kind. Sorting runs after filtering.
-                if (info.colorIndex == depth) {
+                // Only entries whose icon colorIndex equals nestedColorIndex are kept, so a nested
+                // list holds one file kind. Sorting runs after filtering.
+                if (info.colorIndex == nestedColorIndex) {
                     filtered.add(e);
                 }
             }

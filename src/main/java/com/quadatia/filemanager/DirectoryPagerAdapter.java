@@ -21,7 +21,7 @@ public class DirectoryPagerAdapter extends PagerAdapter {
     ArrayList<String> pathSegments = new ArrayList<String>();
     FileEntry currentDirectory;
     PagerListener listener;
-    private int nestedIndex = -1;
+    private int nestedColorIndex = -1;
     private final SnackBar snackBar;
 
     interface PagerListener {
@@ -38,10 +38,10 @@ public class DirectoryPagerAdapter extends PagerAdapter {
         this.listener = listener;
     }
 
-    private void buildPath(FileEntry theDirectory, int theNestedIndex) {
+    private void buildPath(FileEntry theDirectory, int theNestedColorIndex) {
         pathSegments.clear();
         currentDirectory = theDirectory;
-        nestedIndex = theNestedIndex;
+        nestedColorIndex = theNestedColorIndex;
         String rootPath = StorageRoots.getRootPath();
         String currentPath = currentDirectory.getPath();
         // The storage root counts as one segment, and the rest of the path is split after it. A
@@ -58,7 +58,7 @@ public class DirectoryPagerAdapter extends PagerAdapter {
             }
             // In nested mode the last segment is the opened file's name, and it is replaced with
             // the fixed title "PICTURES".
-            if (theNestedIndex != -1) {
+            if (theNestedColorIndex != -1) {
                 pathSegments.remove(pathSegments.size() - 1);
                 pathSegments.add("PICTURES");
             }
@@ -78,11 +78,11 @@ public class DirectoryPagerAdapter extends PagerAdapter {
         openDirectoryAt(theDirectory, -1);
     }
 
-    public void openDirectoryAt(FileEntry theDirectory, int theIndex) {
+    public void openDirectoryAt(FileEntry theDirectory, int theNestedColorIndex) {
         // The listener is notified before the path is rebuilt. Then the last page, the deepest
         // one, is selected.
         listener.onPagesUpdated();
-        buildPath(theDirectory, theIndex);
+        buildPath(theDirectory, theNestedColorIndex);
         notifyDataSetChanged();
         listener.onPageSelected(getCount() - 1);
     }
@@ -120,16 +120,16 @@ public class DirectoryPagerAdapter extends PagerAdapter {
         // shows currentDirectory itself.
         FileEntry directory = currentDirectory.getAncestor(getCount() - 1 - position);
 
-        int depth = -1;
+        int pageNestedColorIndex = -1;
         // Only the last page becomes nested. It receives the opened file, and DirectoryAdapter
         // shows that file's directory.
-        if (position == getCount() - 1 && nestedIndex != -1) {
-            depth = nestedIndex;
+        if (position == getCount() - 1 && nestedColorIndex != -1) {
+            pageNestedColorIndex = nestedColorIndex;
             directory = currentDirectory;
         }
 
         DirectoryAdapter adapter =
-            new DirectoryAdapter(directory, depth, recyclerView,
+            new DirectoryAdapter(directory, pageNestedColorIndex, recyclerView,
                     new DirectoryAdapter.ClickListener() {
                 @Override
                 public void onSelectionChanged() {
