@@ -27,8 +27,8 @@ public class DirectoryPagerAdapter extends PagerAdapter {
     interface PagerListener {
         void onPagesUpdated();
         void onPageSelected(int position);
-        void onSelectionStarted();
-        void onSelectionEnded();
+        void onSelectionChanged();
+        void onRefreshRequested();
     }
 
     public DirectoryPagerAdapter(FileEntry theDirectory, PagerListener listener,
@@ -133,7 +133,7 @@ public class DirectoryPagerAdapter extends PagerAdapter {
                     new DirectoryAdapter.ClickListener() {
                 @Override
                 public void onSelectionChanged() {
-                    listener.onSelectionStarted();
+                    listener.onSelectionChanged();
                 }
 
                 @Override
@@ -151,7 +151,7 @@ public class DirectoryPagerAdapter extends PagerAdapter {
                                 new FileUtils.DoneCallback() {
                             @Override
                             public void onDone() {
-                                listener.onSelectionEnded();
+                                listener.onRefreshRequested();
                             }
                         });
                     }

@@ -498,12 +498,12 @@ public class OtgFileManager extends Activity {
             }
 
             @Override
-            public void onSelectionStarted() {
+            public void onSelectionChanged() {
                 refreshActions();
             }
 
             @Override
-            public void onSelectionEnded() {
+            public void onRefreshRequested() {
                 refreshCurrentPage();
             }
 

@@ -160,10 +160,10 @@ public class TaskRulesTest extends AppTestBase {
         public void onPageSelected(int position) {
         }
 
-        public void onSelectionStarted() {
+        public void onSelectionChanged() {
         }
 
-        public void onSelectionEnded() {
+        public void onRefreshRequested() {
         }
     };
 
