@@ -90,7 +90,7 @@ public class OtgFileManager extends Activity {
         }
 
         @Override
-        public void navigateTo(IconResolver.DirectoryState state, String path) {
+        public void saveDirectoryState(IconResolver.DirectoryState state, String path) {
             currentPage().saveState(state);
             // The view state is stored per path in this activity's private preferences, so it
             // outlasts the page.
@@ -106,8 +106,8 @@ public class OtgFileManager extends Activity {
         }
 
         @Override
-        public void selectFile(FileEntry createdDirectory) {
-            pagerAdapter.openDirectory(createdDirectory);
+        public void openDirectory(FileEntry directory) {
+            pagerAdapter.openDirectory(directory);
         }
 
         @Override
@@ -195,7 +195,7 @@ public class OtgFileManager extends Activity {
      */
     private SelectionActionHandler.SelectionState dataSource = new SelectionActionHandler.SelectionState() {
         @Override
-        public FileEntry getCurrentFile() {
+        public FileEntry getCurrentDirectory() {
             DirectoryAdapter adapter = currentPage();
             return adapter == null ? null : adapter.getCurrentDirectory();
         }

@@ -81,7 +81,7 @@ public class SelectionActionHandler {
 
         boolean isMultiSelectEnabled();
 
-        FileEntry getCurrentFile();
+        FileEntry getCurrentDirectory();
 
         String getPromoMessage();
     }
@@ -104,8 +104,8 @@ public class SelectionActionHandler {
         void goBack();
         void exitApp();
 
-        void selectFile(FileEntry file);
-        void navigateTo(IconResolver.DirectoryState state, String path);
+        void openDirectory(FileEntry directory);
+        void saveDirectoryState(IconResolver.DirectoryState state, String path);
 
         boolean isUsbConnected();
         void connectUsb();
@@ -262,7 +262,7 @@ public class SelectionActionHandler {
         FileEntry[] selectedFiles = selection.getSelectedFiles();
         // With nothing selected, the current folder itself becomes the item to copy or cut.
         if (selectedFiles == null || selectedFiles.length == 0) {
-            selectedFiles = new FileEntry[] { selection.getCurrentFile() };
+            selectedFiles = new FileEntry[] { selection.getCurrentDirectory() };
         }
 
         // pendingItems keeps the top-level picks, and copyItems keeps their flattened tree. The
@@ -272,7 +272,7 @@ public class SelectionActionHandler {
         copyItems = FileUtils.flattenTree(selectedFiles);
         // This records the folder the items come from at copy time. It is not the paste
         // destination.
-        copyTarget = selection.getCurrentFile();
+        copyTarget = selection.getCurrentDirectory();
 
         String msg = context.getString(R.string.files_copied);
         if (isMove) {
@@ -334,7 +334,7 @@ public class SelectionActionHandler {
             // This is the sort by date button inside the sort popup dialog
             @Override
             public void onClick(View v) {
-                // Each sort choice dismisses the menu and then refreshes the path bar.
+                // Each sort choice dismisses the menu and then saves the folder's view state.
                 browser.setSortType(2);
                 sortDialog.dismiss();
                 refreshPath();
@@ -489,7 +489,7 @@ public class SelectionActionHandler {
         final BottomSheetDialog fileInfoDialog = new BottomSheetDialog(context);
         fileInfoDialog.contentView(R.layout.file_info_layout).heightParam(ViewGroup.LayoutParams.WRAP_CONTENT).cancelable(true).show();
 
-        FileEntry fileInfo = selection.getCurrentFile();
+        FileEntry fileInfo = selection.getCurrentDirectory();
 
         // File info describes the current folder unless exactly one entry is selected. With two or
         // more selected, it still shows the current folder.
@@ -685,7 +685,7 @@ public class SelectionActionHandler {
                 // Create the destination zip file we will be building into
                 FileEntry file = null;
                 try {
-                    file = selection.getCurrentFile().createFile(name);
+                    file = selection.getCurrentDirectory().createFile(name);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -761,7 +761,7 @@ public class SelectionActionHandler {
     public void onResume() {
         UndeterminedProgressDialog.dismissDialog();
         if (browser.isUsbConnected()) {
-            browser.selectFile(StorageRoots.currentRoot);
+            browser.openDirectory(StorageRoots.currentRoot);
         }
     }
 
@@ -770,7 +770,7 @@ public class SelectionActionHandler {
         // folder.
         if (copyItems == null) return;
 
-        pasteTarget = selection.getCurrentFile();
+        pasteTarget = selection.getCurrentDirectory();
 
         if (pasteTarget == null) return;
 
@@ -792,7 +792,7 @@ public class SelectionActionHandler {
 
             // A move to a target in the same directory we are already in... this should be viewed as a no-op
             // We simply fake the no-op and show success, then refresh, and all will look good
-            if (moveMode && FileUtils.canPasteAll(pendingItems, selection.getCurrentFile())) {
+            if (moveMode && FileUtils.canPasteAll(pendingItems, selection.getCurrentDirectory())) {
                 SnackBarHelper.show(context.getString(R.string.successfully_moved), snackBar);
                 browser.refresh();
             } else {
@@ -807,7 +807,7 @@ public class SelectionActionHandler {
             @Override
             public void onInputConfirmed(String text) {
                 String msg = context.getString(R.string.create_dir_error);
-                FileEntry current = selection.getCurrentFile();
+                FileEntry current = selection.getCurrentDirectory();
                 boolean result = current.createSubdirectory(text) != null;
                 if (result) {
                     msg = context.getString(R.string.directory_successfully_created);
@@ -843,8 +843,8 @@ public class SelectionActionHandler {
     }
 
     /**
-     * Dispatches on the tapped view id. Most branches end with refreshPath so the path bar matches
-     * the folder in view.
+     * Dispatches on the tapped view id. Most branches end with refreshPath, which saves the view
+     * state of the folder in view.
      */
     public void onActionClick(View v, final SnackBar snackBar) {
         boolean isUsb;
@@ -854,23 +854,23 @@ public class SelectionActionHandler {
                 break;
             case R.id.action_sdcard:
                 refreshPath();
-                browser.selectFile(StorageRoots.externalRoot);
+                browser.openDirectory(StorageRoots.externalRoot);
                 break;
             case R.id.action_camera_folder:
                 refreshPath();
-                browser.selectFile(StorageRoots.dcimDir);
+                browser.openDirectory(StorageRoots.dcimDir);
                 break;
             case R.id.action_bluetooth_folder:
                 refreshPath();
-                browser.selectFile(StorageRoots.bluetoothDir);
+                browser.openDirectory(StorageRoots.bluetoothDir);
                 break;
             case R.id.action_downloads_folder:
                 refreshPath();
-                browser.selectFile(StorageRoots.downloadsDir);
+                browser.openDirectory(StorageRoots.downloadsDir);
                 break;
             case R.id.action_music_folder:
                 refreshPath();
-                browser.selectFile(StorageRoots.musicDir);
+                browser.openDirectory(StorageRoots.musicDir);
                 break;
             case R.id.action_usb_folder:
                 refreshPath();
@@ -879,7 +879,7 @@ public class SelectionActionHandler {
                 // connection.
                 isUsb = browser.isUsbConnected();
                 if (isUsb) {
-                    browser.selectFile(StorageRoots.currentRoot);
+                    browser.openDirectory(StorageRoots.currentRoot);
                 }
                 else {
                     toggleUsb(v.getContext(), snackBar);
@@ -976,7 +976,7 @@ public class SelectionActionHandler {
                 refreshPath();
                 break;
             case R.id.action_extract_here:
-                extractArchive(v.getContext(), snackBar, selection.getCurrentFile());
+                extractArchive(v.getContext(), snackBar, selection.getCurrentDirectory());
                 browser.clearSelection();
                 break;
             case R.id.action_extract_in:
@@ -984,7 +984,7 @@ public class SelectionActionHandler {
                 // selected. "photos.zip" extracts into a new "photos" subfolder.
                 String noExt = FileUtils.stripExtension(selection.getSelectedFiles()[0].getName());
 
-                FileEntry targetDir = selection.getCurrentFile().createSubdirectory(noExt);
+                FileEntry targetDir = selection.getCurrentDirectory().createSubdirectory(noExt);
                 // A null result means the subfolder could not be created, and the already-exists
                 // message is shown. The selection is cleared in both cases.
                 if (targetDir != null) {
@@ -1021,12 +1021,12 @@ public class SelectionActionHandler {
      * Does nothing when there is no current folder or it has no path.
      */
     public void refreshPath() {
-        // Updates the navbar for the current path
-        if (selection.getCurrentFile() != null) {
-            String path = selection.getCurrentFile().getPath();
+        // Saves the current folder's view state under its path
+        if (selection.getCurrentDirectory() != null) {
+            String path = selection.getCurrentDirectory().getPath();
             if (path != null) {
                 IconResolver.DirectoryState state = IconResolver.getInstance().getState(path);
-                browser.navigateTo(state, path);
+                browser.saveDirectoryState(state, path);
             }
         }
     }
