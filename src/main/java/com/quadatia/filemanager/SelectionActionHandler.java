@@ -54,7 +54,7 @@ public class SelectionActionHandler {
      * does nothing while it is null.
      */
     private FileEntry[] copyItems;
-    private FileEntry copyTarget;
+    private FileEntry copySource;
     private boolean moveMode;
 
     private long selectionSize;
@@ -180,7 +180,7 @@ public class SelectionActionHandler {
                     }
 
                     @Override
-                    public void onCountFinished(ScanTotals totals, boolean success) {
+                    public void onCountFinished(ScanTotals totals, boolean cancelled) {
                         selectionSize = totals.totalBytes;
                         leftSize.setText(FileUtils.formatSize(context, totals.totalBytes));
                         rightSize.setText(
@@ -272,7 +272,7 @@ public class SelectionActionHandler {
         copyItems = FileUtils.flattenTree(selectedFiles);
         // This records the folder the items come from at copy time. It is not the paste
         // destination.
-        copyTarget = selection.getCurrentDirectory();
+        copySource = selection.getCurrentDirectory();
 
         String msg = context.getString(R.string.files_copied);
         if (isMove) {
@@ -309,9 +309,9 @@ public class SelectionActionHandler {
         // Only acts when exactly one entry is selected. The browser refreshes once extraction
         // reports done.
         if (selection.getSelectionCount() == 1) {
-            FileEntry zfe = selection.getSelectedFiles()[0];
+            FileEntry archive = selection.getSelectedFiles()[0];
 
-            FileUtils.extractArchive(zfe, targetDir, context, snackBar, new FileUtils.DoneCallback() {
+            FileUtils.extractArchive(archive, targetDir, context, snackBar, new FileUtils.DoneCallback() {
                 @Override
                 public void onDone() {
                     browser.refresh();
@@ -364,7 +364,7 @@ public class SelectionActionHandler {
 
     /**
      * A move is done as copy then delete: the sources in copyItems are removed only after a copy
-     * that was not cancelled. copyTarget (the folder current at copy or cut time) and the
+     * that was not cancelled. copySource (the folder current at copy or cut time) and the
      * destination both go to the task.
      */
     private void pasteFiles(final Context context, final SnackBar snackBar, FileEntry target) {
@@ -405,7 +405,7 @@ public class SelectionActionHandler {
                         // The clipboard is emptied only after a move. After a plain copy it stays
                         // filled, so the same items can be pasted again elsewhere.
                         copyItems = null;
-                        copyTarget = null;
+                        copySource = null;
                         pendingItems = null;
                     }
                     else {
@@ -416,7 +416,7 @@ public class SelectionActionHandler {
                 TransferProgressDialog.dismissDialog();
                 browser.refresh();
             }
-        }, copyTarget, target);
+        }, copySource, target);
 
         final CopyTask finalTask = task;
         task.execute(copyItems);
@@ -517,7 +517,7 @@ public class SelectionActionHandler {
             }
 
             @Override
-            public void onCountFinished(ScanTotals totals, boolean success) {
+            public void onCountFinished(ScanTotals totals, boolean cancelled) {
                 sizeInfo.setText(" " + FileUtils.formatSize(context, totals.totalBytes));
                 contains.setText(" " + Long.toString(totals.folderCount) + context.getString(R.string.directories_and) + Long.toString(totals.fileCount) + context.getString(R.string.files));
             }
@@ -735,7 +735,7 @@ public class SelectionActionHandler {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 SnackBarHelper.show(context.getString(R.string.thank_you), snackBar);
             }
         });

@@ -20,7 +20,7 @@ public class BuyRateDialog {
 	public static interface BuyRateListener {
 		public void onBuy();
 		public void onRate();
-		public void onCancel2();
+		public void onCancel();
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class BuyRateDialog {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.onCancel2();
+				listener.onCancel();
 			}
         	
         });

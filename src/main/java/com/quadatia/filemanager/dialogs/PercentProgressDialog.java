@@ -34,12 +34,12 @@ public class PercentProgressDialog {
 	 * Updates that arrive with no dialog open are dropped by the null check. A value of 0.25
 	 * becomes 250 of 1000.
 	 */
-	public static void updatePercent(Context context, float transferProgress) {
+	public static void updatePercent(Context context, float fraction) {
 		if(dialog != null) {
 			ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_progress);
 			progressBar.setIndeterminate(false);
 			progressBar.setMax(1000);
-			progressBar.setProgress((int)(transferProgress*1000));
+			progressBar.setProgress((int)(fraction*1000));
 		
 			TextView progressText = (TextView) dialog.findViewById(R.id.progress_text);
 			// The speed and size text is hidden because only a fraction is shown.

@@ -20,7 +20,7 @@ public class YesNoDialog {
 	 * Receives the displayed text as a plain string.
 	 */
 	public static interface YesNoListener {
-		public void onYes(final String html);
+		public void onYes(final String text);
 	}
 	
 	public static void dismissDialog() {
