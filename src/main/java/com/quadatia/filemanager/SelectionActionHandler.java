@@ -792,7 +792,7 @@ public class SelectionActionHandler {
 
             // A move to a target in the same directory we are already in... this should be viewed as a no-op
             // We simply fake the no-op and show success, then refresh, and all will look good
-            if (moveMode && FileUtils.canPasteAll(pendingItems, selection.getCurrentDirectory())) {
+            if (moveMode && FileUtils.allChildrenOf(pendingItems, selection.getCurrentDirectory())) {
                 SnackBarHelper.show(context.getString(R.string.successfully_moved), snackBar);
                 browser.refresh();
             } else {

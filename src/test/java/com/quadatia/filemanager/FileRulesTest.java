@@ -89,9 +89,9 @@ public class FileRulesTest extends AppTestBase {
         assertTrue(FileUtils.hasNameConflict(both, local("dst")));
         assertFalse(FileUtils.hasNameConflict(new FileEntry[] {local("src/b.txt")}, local("dst")));
         assertFalse(FileUtils.hasNameConflict(new FileEntry[0], local("dst")));
-        assertTrue(FileUtils.canPasteAll(both, local("src")));
-        assertFalse(FileUtils.canPasteAll(new FileEntry[] {local("src/a.txt"), local("dst/a.txt")}, local("src")));
-        assertTrue(FileUtils.canPasteAll(new FileEntry[0], local("src")));
+        assertTrue(FileUtils.allChildrenOf(both, local("src")));
+        assertFalse(FileUtils.allChildrenOf(new FileEntry[] {local("src/a.txt"), local("dst/a.txt")}, local("src")));
+        assertTrue(FileUtils.allChildrenOf(new FileEntry[0], local("src")));
     }
 
     @Test

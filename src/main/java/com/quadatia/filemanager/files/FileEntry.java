@@ -98,7 +98,7 @@ public abstract class FileEntry extends File {
     /**
      * True when this entry lies directly in dest, so moving it there changes nothing.
      */
-    public boolean canPasteInto(FileEntry dest) {
+    public boolean isChildOf(FileEntry dest) {
         return getAncestor(1).getPath().equals(dest.getPath());
     }
 

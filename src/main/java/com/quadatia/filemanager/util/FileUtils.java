@@ -386,21 +386,17 @@ public class FileUtils {
 	}
 
 	/**
-	 * True only if every entry can paste into dest; an empty array gives true.
+	 * True only if every entry lies directly in dest; an empty array gives true.
 	 */
-	public static boolean canPasteAll(FileEntry entries[], FileEntry dest) {
-		boolean canPasteAll = false;
-
+	public static boolean allChildrenOf(FileEntry entries[], FileEntry dest) {
 		for (int i = 0; i < entries.length; ++i) {
 			FileEntry entry = entries[i];
-			if (!entry.canPasteInto(dest)) {
-				return canPasteAll;
+			if (!entry.isChildOf(dest)) {
+				return false;
 			}
 		}
 
-		canPasteAll = true;
-
-		return canPasteAll;
+		return true;
 	}
 
 }
