@@ -41,7 +41,6 @@ import com.quadatia.filemanager.widgets.ActionButton;
 import com.quadatia.filemanager.widgets.ActionImageButton;
 import com.quadatia.filemanager.widgets.ActionsContentViewFb;
 import com.quadatia.filemanager.widgets.TextDrawableCache;
-import com.google.android.gms.ads.AdView;
 import com.rey.material.widget.SnackBar;
 import com.rey.material.widget.TabIndicatorView;
 
@@ -387,7 +386,7 @@ public class OtgFileManager extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otg_file_manager);
-        ((AdView) findViewById(R.id.adView)).setVisibility(View.GONE);
+        findViewById(R.id.adView).setVisibility(View.GONE);
         serviceIntent = new Intent(this, UsbFileHttpServerService.class);
 
         UsbEventBus.getInstance().setListener(new UsbEventBus.UsbMountListener() {

@@ -242,7 +242,6 @@ public class SelectionActionHandler {
             }
         });
 
-        final ZipCompressTask t = task;
         // The task starts before the progress dialog is shown. Cancelling the dialog cancels the
         // task with interruption, and onFinished dismisses the dialog and refreshes in every
         // outcome.
@@ -251,7 +250,7 @@ public class SelectionActionHandler {
         PercentProgressDialog.showPercentProgress(context, context.getString(R.string.zip_files_progress_title), new PercentProgressDialog.CancelListener() {
             @Override
             public void onCancel() {
-                t.cancel(true);
+                task.cancel(true);
             }
         });
     }
@@ -418,13 +417,12 @@ public class SelectionActionHandler {
             }
         }, copySource, target);
 
-        final CopyTask finalTask = task;
         task.execute(copyItems);
 
         TransferProgressDialog.showProgress(context, context.getString(R.string.file_transfer), new TransferProgressDialog.CancelListener() {
             @Override
             public void onCancel() {
-                finalTask.cancel(true);
+                task.cancel(true);
             }
         });
     }
@@ -847,7 +845,6 @@ public class SelectionActionHandler {
      * state of the folder in view.
      */
     public void onActionClick(View v, final SnackBar snackBar) {
-        boolean isUsb;
         switch (v.getId()) {
             case R.id.action_message:
                 showPromoCode(v.getContext(), snackBar);
@@ -877,8 +874,7 @@ public class SelectionActionHandler {
 
                 // The USB folder opens its root when connected; otherwise tapping it starts a
                 // connection.
-                isUsb = browser.isUsbConnected();
-                if (isUsb) {
+                if (browser.isUsbConnected()) {
                     browser.openDirectory(StorageRoots.currentRoot);
                 }
                 else {
@@ -886,8 +882,6 @@ public class SelectionActionHandler {
                 }
                 break;
             case R.id.action_usb_connect_disconnect:
-
-                Button mb = (Button) v.findViewById(R.id.action_usb_connect_disconnect);
                 toggleUsb(v.getContext(), snackBar);
                 break;
             case R.id.action_paste:
@@ -1065,7 +1059,7 @@ public class SelectionActionHandler {
             usb.setText("USB Connect");
         }
 
-        Button msg = (Button) parent.findViewById(R.id.action_message);
+        View msg = parent.findViewById(R.id.action_message);
         // The message button shows only while a promo message is present.
         if (selection.getPromoMessage().isEmpty()) {
             msg.setVisibility(View.GONE);

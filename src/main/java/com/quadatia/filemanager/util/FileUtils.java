@@ -118,7 +118,7 @@ public class FileUtils {
 		public void onDone();
 	}
 
-	public static void openFile(final FileEntry entry, Context ctx, SnackBar snbar, final DoneCallback callback) {
+	public static void openFile(final FileEntry entry, final Context context, final SnackBar snackBar, final DoneCallback callback) {
 		String ext = entry.getExtension();
 		Uri uri = entry.getUri();
 
@@ -132,7 +132,7 @@ public class FileUtils {
 
 					i.setAction(Intent.ACTION_VIEW);
 					i.setDataAndType(uri, "audio/*");
-					ctx.startActivity(i);
+					context.startActivity(i);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -143,7 +143,7 @@ public class FileUtils {
 				i.setAction(Intent.ACTION_VIEW);
 				i.setDataAndType(uri, "application/pdf");
 				try {
-					ctx.startActivity(i);
+					context.startActivity(i);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -167,18 +167,15 @@ public class FileUtils {
 				myIntent.setDataAndType(uri, type);
 				try {
 					// A missing handler only logs a stack trace, so the user gets no feedback.
-					ctx.startActivity(myIntent);
+					context.startActivity(myIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		} else {
-			final Context context = ctx;
-			final SnackBar snackBar = snbar;
 			final CharSequence[] items = new CharSequence[] { context.getString(R.string.extract_here),
 					context.getString(R.string.open) };
-			AlertDialog.Builder builder;
-			builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
 			builder.setTitle(context.getString(R.string.choose_option));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -210,9 +207,8 @@ public class FileUtils {
 		}
 	}
 
-	public static void extractArchive(FileEntry archiveEntry, FileEntry destEntry, Context ctx,
+	public static void extractArchive(FileEntry archiveEntry, FileEntry destEntry, final Context context,
 			final SnackBar snackBar, final DoneCallback callback) {
-		final Context context = ctx;
 		final ExtractTask task = new ExtractTask(new ExtractTask.ExtractTaskListener() {
 			@Override
 			public void onExtractProgress(float percentDone) {
@@ -237,7 +233,7 @@ public class FileUtils {
 
 		task.execute(new FileEntry[] { archiveEntry, destEntry });
 
-		PercentProgressDialog.showPercentProgress(ctx, ctx.getString(R.string.extracting_files_dialog),
+		PercentProgressDialog.showPercentProgress(context, context.getString(R.string.extracting_files_dialog),
 				new PercentProgressDialog.CancelListener() {
 
 					@Override
@@ -372,8 +368,6 @@ public class FileUtils {
 	 * True on the first match; empty entries give false. dest is listed once per entry.
 	 */
 	public static boolean hasNameConflict(FileEntry entries[], FileEntry dest) {
-		boolean conflict = false;
-
 		for (FileEntry entry : entries) {
 			for (FileEntry child : dest.listFiles()) {
 				if (child.getName().equals(entry.getName())) {
@@ -382,7 +376,7 @@ public class FileUtils {
 			}
 		}
 
-		return conflict;
+		return false;
 	}
 
 	/**

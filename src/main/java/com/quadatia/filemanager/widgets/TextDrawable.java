@@ -86,7 +86,6 @@ public class TextDrawable extends Drawable {
     }
 
     public void draw(Canvas canvas) {
-        getState();
         // The path was taken at baseline 0, so glyphBounds.top is usually negative. Translating by
         // it puts the glyph top offsetY below the bounds top. The canvas is restored afterwards.
         int saveCount = canvas.save();
