@@ -79,7 +79,7 @@ public class OtgFileManager extends Activity {
         public boolean isUsbConnected() {
             // USB counts as mounted exactly while a root is recorded; the mount listener sets and
             // clears it.
-            return StorageRoots.currentRoot != null;
+            return StorageRoots.usbRoot != null;
         }
 
         @Override
@@ -394,7 +394,7 @@ public class OtgFileManager extends Activity {
             public void onUnmounted() {
                 // The root is cleared first so isUsbConnected and the button refresh below see USB
                 // as gone.
-                StorageRoots.currentRoot = null;
+                StorageRoots.usbRoot = null;
                 Log.d("OtgFileManager", "Disconnected!");
                 SnackBar snackBar = (SnackBar) findViewById(R.id.snackBar);
                 SnackBarHelper.show(getString(R.string.usb_unmounted), snackBar);
@@ -417,7 +417,7 @@ public class OtgFileManager extends Activity {
                 // bound yet, onServiceConnected starts it later.
                 SnackBar snackBar = (SnackBar) findViewById(R.id.snackBar);
                 SnackBarHelper.show(getString(R.string.usb_mounted), snackBar);
-                StorageRoots.currentRoot = mountPoint;
+                StorageRoots.usbRoot = mountPoint;
                 actionsController.onResume();
                 refreshActions();
                 if (httpServer != null) {
@@ -437,7 +437,7 @@ public class OtgFileManager extends Activity {
             public void onMountFailed(String message) {
                 // Same cleanup as an unmount, except the page stays where it is; the failure
                 // message is appended to the text.
-                StorageRoots.currentRoot = null;
+                StorageRoots.usbRoot = null;
                 SnackBar snackBar = (SnackBar) findViewById(R.id.snackBar);
                 SnackBarHelper.show(getString(R.string.cannot_mount_usb) + message, snackBar);
                 if (httpServer != null && httpServer.isRunning()) {
@@ -478,12 +478,12 @@ public class OtgFileManager extends Activity {
                 .getString("currentDirectory", Environment.getExternalStorageDirectory().getPath());
         FileEntry startRoot;
         // Saved paths starting with "/usb" belong to the USB device: with no USB root mounted now,
-        // start at external storage, otherwise resolve the path against the current root.
+        // start at external storage, otherwise resolve the path against the USB root.
         if (currentDirectory.startsWith("/usb")) {
-            if (StorageRoots.currentRoot == null) {
+            if (StorageRoots.usbRoot == null) {
                 startRoot = StorageRoots.externalRoot;
             } else {
-                startRoot = FileUtils.resolvePath(StorageRoots.currentRoot, currentDirectory);
+                startRoot = FileUtils.resolvePath(StorageRoots.usbRoot, currentDirectory);
             }
         } else {
             startRoot = new LocalFile(currentDirectory);
@@ -594,9 +594,9 @@ public class OtgFileManager extends Activity {
             if (httpServer.isRunning()) {
                 httpServer.stopServer();
             }
-            if (StorageRoots.currentRoot != null) {
+            if (StorageRoots.usbRoot != null) {
                 try {
-                    httpServer.startServer(StorageRoots.currentRoot.getMountPoint());
+                    httpServer.startServer(StorageRoots.usbRoot.getMountPoint());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -754,12 +754,12 @@ public class SelectionActionHandler {
 
     /**
      * Any leftover USB progress dialog is closed here. While USB is connected, the browser jumps
-     * to the current storage root.
+     * to the USB drive's root.
      */
     public void onResume() {
         UndeterminedProgressDialog.dismissDialog();
         if (browser.isUsbConnected()) {
-            browser.openDirectory(StorageRoots.currentRoot);
+            browser.openDirectory(StorageRoots.usbRoot);
         }
     }
 
@@ -875,7 +875,7 @@ public class SelectionActionHandler {
                 // The USB folder opens its root when connected; otherwise tapping it starts a
                 // connection.
                 if (browser.isUsbConnected()) {
-                    browser.openDirectory(StorageRoots.currentRoot);
+                    browser.openDirectory(StorageRoots.usbRoot);
                 }
                 else {
                     toggleUsb(v.getContext(), snackBar);

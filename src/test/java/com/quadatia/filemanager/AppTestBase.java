@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         deleteTree(SDCARD);
         SDCARD.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
-        StorageRoots.currentRoot = null;
+        StorageRoots.usbRoot = null;
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(

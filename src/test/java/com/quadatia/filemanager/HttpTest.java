@@ -40,10 +40,10 @@ public class HttpTest extends UsbTestBase {
     }
 
     FileEntry writeOnDrive(String name, String content) throws IOException {
-        OutputStream out = StorageRoots.currentRoot.createFile(name).openOutputStream();
+        OutputStream out = StorageRoots.usbRoot.createFile(name).openOutputStream();
         out.write(content.getBytes("UTF-8"));
         out.close();
-        return StorageRoots.currentRoot.getChild(name);
+        return StorageRoots.usbRoot.getChild(name);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class HttpTest extends UsbTestBase {
         start();
         connect();
         click(R.id.action_usb_connect_disconnect);
-        waitFor(() -> StorageRoots.currentRoot == null);
+        waitFor(() -> StorageRoots.usbRoot == null);
         get("/usb").getResponseCode();
     }
 

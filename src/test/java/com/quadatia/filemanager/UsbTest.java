@@ -76,7 +76,7 @@ public class UsbTest extends UsbTestBase {
         start();
         connect();
         click(R.id.action_usb_connect_disconnect);
-        waitFor(() -> StorageRoots.currentRoot == null);
+        waitFor(() -> StorageRoots.usbRoot == null);
         assertEquals("USB unmounted", snack());
         assertEquals(SDCARD.getPath(), page().getCurrentDirectory().getPath());
     }
@@ -87,7 +87,7 @@ public class UsbTest extends UsbTestBase {
         start();
         connect();
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        waitFor(() -> StorageRoots.currentRoot == null);
+        waitFor(() -> StorageRoots.usbRoot == null);
         assertEquals("USB unmounted", snack());
     }
 
@@ -112,7 +112,7 @@ public class UsbTest extends UsbTestBase {
         plugIn();
         start();
         connect();
-        FileEntry root = StorageRoots.currentRoot;
+        FileEntry root = StorageRoots.usbRoot;
         FileEntry deep = root.createSubdirectory("a").createSubdirectory("b");
         assertEquals("/usb/a/b", deep.getPath());
         assertEquals("/usb/a/b", FileUtils.resolvePath(root, "/usb/a/b/missing").getPath());
@@ -127,7 +127,7 @@ public class UsbTest extends UsbTestBase {
         start();
         connect();
         click(R.id.action_exit);
-        waitFor(() -> StorageRoots.currentRoot == null);
+        waitFor(() -> StorageRoots.usbRoot == null);
         assertTrue(activity.isFinishing());
         assertEquals("USB unmounted", snack());
     }

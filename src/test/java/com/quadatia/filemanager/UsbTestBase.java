@@ -25,13 +25,13 @@ public abstract class UsbTestBase extends AppTestBase {
 
     void connect() throws Exception {
         click(R.id.action_usb_connect_disconnect);
-        waitFor(() -> StorageRoots.currentRoot != null);
+        waitFor(() -> StorageRoots.usbRoot != null);
     }
 
     @After
     public void unmount() throws Exception {
         UsbEventBus.getInstance().disconnect();
-        waitFor(() -> StorageRoots.currentRoot == null);
+        waitFor(() -> StorageRoots.usbRoot == null);
     }
 
 }

@@ -29,9 +29,9 @@ public class StorageRoots {
 			"Bluetooth");
 	
 	/**
-	 * Null until assigned elsewhere.
+	 * The mounted USB drive's root; null while none is mounted.
 	 */
-	public static FileEntry currentRoot = null;
+	public static FileEntry usbRoot = null;
 
 	/**
 	 * The storage root that counts as one tab.
