@@ -177,7 +177,7 @@ public class OtgFileManager extends Activity {
             // Clears both the query and the text reported by getPromoMessage, then redraws the
             // buttons.
             searchQuery.clear();
-            searchText = "";
+            promoMessage = "";
             refreshActions();
         }
 
@@ -220,7 +220,7 @@ public class OtgFileManager extends Activity {
 
         @Override
         public String getPromoMessage() {
-            return searchText;
+            return promoMessage;
         }
     };
 
@@ -229,7 +229,7 @@ public class OtgFileManager extends Activity {
      * inside that window exits.
      */
     private boolean exitPending = false;
-    private String searchText = "";
+    private String promoMessage = "";
     private SearchQuery searchQuery = new SearchQuery();
     private Intent serviceIntent;
 
