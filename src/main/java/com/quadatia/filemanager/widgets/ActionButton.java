@@ -34,12 +34,12 @@ public class ActionButton extends Button {
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
 
-        String fontPath = a.getString(0);
-        String iconText = a.getString(1);
-        int color = a.getColor(3, 0xff005500);
+        String fontPath = a.getString(R.styleable.ActionButton_actionFontPath);
+        String iconText = a.getString(R.styleable.ActionButton_actionIconText);
+        int color = a.getColor(R.styleable.ActionButton_actionIconColor, 0xff005500);
         // A size of 0 gives a zero-size drawable, since the glyph is fitted into a square of this
         // size.
-        float textSize = a.getDimension(2, 0f);
+        float textSize = a.getDimension(R.styleable.ActionButton_actionIconSize, 0f);
         a.recycle();
 
         // The icon is added only when both font path and icon text are non-empty; otherwise the

@@ -31,10 +31,10 @@ public class ActionImageButton extends ImageButton {
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
 
-        String fontPath = a.getString(0);
-        String iconText = a.getString(1);
-        int color = a.getColor(3, 0xff005500);
-        float textSize = a.getDimension(2, 0f);
+        String fontPath = a.getString(R.styleable.ActionButton_actionFontPath);
+        String iconText = a.getString(R.styleable.ActionButton_actionIconText);
+        int color = a.getColor(R.styleable.ActionButton_actionIconColor, 0xff005500);
+        float textSize = a.getDimension(R.styleable.ActionButton_actionIconSize, 0f);
         a.recycle();
 
         // Unlike ActionButton, there is no empty check here: whenever attributes are read, the
