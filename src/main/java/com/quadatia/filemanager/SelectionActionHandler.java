@@ -289,7 +289,7 @@ public class SelectionActionHandler {
             Uri path = sel.getUri();
 
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(path, type);
             context.startActivity(intent);
         }

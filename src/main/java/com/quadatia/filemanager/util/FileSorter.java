@@ -56,8 +56,6 @@ public class FileSorter {
 	
 	private final Comparator<FileEntry> nameComparator = new Comparator<FileEntry>() {
 		public int compareByName(FileEntry a, FileEntry b) {
-			int ans;
-			
 			// reversed is read on each compare, so setReversed applies to the next sort without
 			// reselecting a mode.
 			if (reversed) {
@@ -67,10 +65,8 @@ public class FileSorter {
 				b = t;
 			}
 
-			ans = b.getName().toLowerCase()
+			return b.getName().toLowerCase()
 					.compareTo(a.getName().toLowerCase());
-
-			return ans;
 		}
 
 		@Override
@@ -82,8 +78,6 @@ public class FileSorter {
 	
 	private final Comparator<FileEntry> dateComparator = new Comparator<FileEntry>() {
 		public int compareByDate(FileEntry a, FileEntry b) {
-			int ans;
-			
 			if (reversed) {
 				FileEntry t;
 				t = a;
@@ -95,10 +89,8 @@ public class FileSorter {
 			Long bModified = Long.valueOf(b.lastModified());
 
 			// Long.compareTo avoids the int overflow that subtracting two timestamps could cause.
-			ans = bModified
+			return bModified
 					.compareTo(aModified);
-
-			return ans;
 		}
 
 		@Override
